@@ -1,0 +1,21 @@
+public class ScoreCanvas extends BaseCanvas {
+    public void onResult(int result) {
+    }
+
+    public String formatNumber(int n) {
+        return new StringBuffer().append("").append(n).toString();
+    }
+
+    public boolean isFinished() {
+        return true;
+    }
+
+    public void hideNotify() {
+        // Sampled before super.hideNotify, which may change the shown flag.
+        boolean goToMenu = this.shown && !this.isPlaying();
+        super.hideNotify();
+        if(goToMenu) {
+            showNextScreen();
+        }
+    }
+}

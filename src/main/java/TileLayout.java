@@ -1,0 +1,99 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+public class TileLayout {
+    private Image[] splitTiles(Image sheet, int offset, int count, int width, int height) {
+        Image[] tiles;
+        tiles = new Image[count];
+        for (int index = 0; index < count; index++) {
+            tiles[index] = Image.createImage(width, height);
+            // The source position comes from the offset, but the offset is reduced by the width
+            // after each tile.
+            int x = offset % sheet.getWidth();
+            int y = offset / sheet.getWidth() * height;
+            tiles[index].getGraphics().drawImage(sheet, x, y, 20);
+            offset -= width;
+        }
+        return tiles;
+    }
+
+    public Image[] loadTiles() throws Exception {
+        Image image = Image.createImage("/tiles.png");
+        // The sheet is cut into 81 tiles of 16x16 pixels.
+        return this.splitTiles(image, 0, 81, this.getTileWidth(), this.getTileHeight());
+    }
+
+    public int getButtonHeight() {
+        return 10;
+    }
+
+    public int getBorderSize() {
+        return 10;
+    }
+
+    public int getIconSize() {
+        return 12;
+    }
+
+    public int getMarginX() {
+        return 8;
+    }
+
+    public int getTileWidth() {
+        return 16;
+    }
+
+    public int getTileHeight() {
+        return 16;
+    }
+
+    public int getSmallIconSize() {
+        return 12;
+    }
+
+    public int getLineHeight() {
+        return 14;
+    }
+
+    public Font getTitleFont() {
+        // Face 64 is proportional, style 1 is bold and size 0 is medium.
+        return Font.getFont(64, 1, 0);
+    }
+
+    public Font getBodyFont() {
+        return Font.getFont(64, 1, 0);
+    }
+
+    public int getHeaderHeight() {
+        return 24;
+    }
+
+    public int getFooterHeight() {
+        return 24;
+    }
+
+    public int getPadding() {
+        return 10;
+    }
+
+    public int getRowGap() {
+        return 10;
+    }
+
+    public int getFrameWidth() {
+        return 4;
+    }
+
+    public int getFrameCount() {
+        return 3;
+    }
+
+    public int getScreenWidth() {
+        // The screen is fixed at 176x208, the same size MenuScreen uses to center its images.
+        return 176;
+    }
+
+    public int getScreenHeight() {
+        return 208;
+    }
+}
