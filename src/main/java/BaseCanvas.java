@@ -77,7 +77,7 @@ public class BaseCanvas extends FullCanvas
     this.midlet = midlet;
   }
 
-  public void init(Object param)
+  public void initialize(Object param)
           throws Exception
   {
 
@@ -174,7 +174,7 @@ public class BaseCanvas extends FullCanvas
   {
   }
 
-  public void start()
+  public void showTitle()
   {
     updateSoftkeys();
     this.running = true;
@@ -234,7 +234,7 @@ public class BaseCanvas extends FullCanvas
     this.lastTime = System.currentTimeMillis();
   }
 
-  public void stop()
+  public void resetState()
   {
     this.running = false;
     this.paused = false;
@@ -358,7 +358,7 @@ public class BaseCanvas extends FullCanvas
       resume();
   }
 
-  public void gameLoop()
+  public void update()
   {
     try
     {
@@ -415,7 +415,7 @@ public class BaseCanvas extends FullCanvas
       addCommand(debugCommand);
   }
 
-  public static void setDebugMode(boolean flag)
+  public static void setBacklightOn(boolean flag)
   {
     debugMode = flag;
   }

@@ -92,7 +92,7 @@ implements Runnable {
             TileLayout layout = new TileLayout();
             this.gameCanvas = new SkiGame();
             this.gameCanvas.setMidlet(this);
-            this.gameCanvas.setLayout(layout);
+            this.gameCanvas.initialize(layout);
             this.gameCanvas.setCommandListener(this.menuScreen);
             SoundManager.loadSounds(this);
             this.menuScreen.setGame(this.gameCanvas);
@@ -177,8 +177,8 @@ implements Runnable {
         if (this.gameCanvas.isExitRequested() && !this.gameCanvas.isRunning()) {
             this.gameCanvas.resetState();
             BaseCanvas.setBacklightOn(this.gameCanvas.isRunning());
-        } else if (!this.gameCanvas.isPlaying()) {
-            this.gameCanvas.suspend();
+        } else if (!this.gameCanvas.isPaused()) {
+            this.gameCanvas.pause();
             BaseCanvas.setBacklightOn(this.gameCanvas.isRunning());
         } else {
             BaseCanvas.setBacklightOn(this.gameCanvas.isRunning());
@@ -294,17 +294,17 @@ implements Runnable {
             }
         }
         if (this.finished) {
-            this.gameCanvas.dispose();
-            this.menuScreen.dispose();
+            this.gameCanvas.saveSettings();
+            this.menuScreen.saveSettings();
             if (!this.destroying) {
                 this.notifyDestroyed();
             }
         }
         if (this.paused) {
             if (this.state == 0) {
-                this.menuScreen.suspend();
+                this.menuScreen.pause();
             } else {
-                this.gameCanvas.suspend();
+                this.gameCanvas.pause();
             }
         }
     }

@@ -48,13 +48,13 @@ public class MenuScreen extends BaseCanvas {
 
     public synchronized void commandAction(Command command, Displayable displayable) {
         super.commandAction(command, displayable);
-        if (command == BaseCanvas.CMD_EXIT) {
+        if (command == BaseCanvas.backCommand) {
             super.midlet.requestExit();
             return;
         }
         // Going back restores the screen that opened the form and empties the form, so the next
         // use starts blank.
-        if (displayable == this.form && command == BaseCanvas.CMD_BACK) {
+        if (displayable == this.form && command == BaseCanvas.returnCommand) {
             Display display = Display.getDisplay(super.midlet);
             // Returning to this canvas restarts the timer for the title's automatic advance.
             if (this.previousScreen == this) {
@@ -67,17 +67,17 @@ public class MenuScreen extends BaseCanvas {
             }
             return;
         }
-        if (command == BaseCanvas.CMD_SOUND_ON) {
+        if (command == BaseCanvas.playCommand) {
             this.pendingResult = 1;
             this.applyResult();
             return;
         }
-        if (command == BaseCanvas.CMD_SOUND_OFF) {
+        if (command == BaseCanvas.debugCommand) {
             this.pendingResult = 2;
             this.applyResult();
             return;
         }
-        if (command == BaseCanvas.CMD_HELP) {
+        if (command == BaseCanvas.quitCommand) {
             this.form.setTitle(super.midlet.getString(1));
             this.form.append(this.infoText);
             Display display = Display.getDisplay(super.midlet);
@@ -85,12 +85,12 @@ public class MenuScreen extends BaseCanvas {
             display.setCurrent(this.form);
             return;
         }
-        if (command == BaseCanvas.CMD_HIGH_SCORES) {
+        if (command == BaseCanvas.helpCommand) {
             Display display = Display.getDisplay(super.midlet);
             this.showHighScores(display.getCurrent());
             return;
         }
-        if (command == BaseCanvas.CMD_ABOUT) {
+        if (command == BaseCanvas.aboutCommand) {
             this.form.setTitle(super.midlet.getString(11));
             this.form.append("Freestyle-X v1.0.7\nCopyright 2003 Example Studio\nwww.studio.example");
             Display display = Display.getDisplay(super.midlet);
@@ -98,14 +98,14 @@ public class MenuScreen extends BaseCanvas {
             display.setCurrent(this.form);
             return;
         }
-        if (command == BaseCanvas.CMD_SOUND_TOGGLE || command == BaseCanvas.CMD_SOUND_TOGGLE_ALT) {
+        if (command == BaseCanvas.enableSoundCommand || command == BaseCanvas.disableSoundCommand) {
             // Toggles between 0 and 1; both canvases refresh their labels so they match the new
             // setting.
-            BaseCanvas.soundState[1] = (BaseCanvas.soundState[1] + 1)%2;
-            this.refreshLabels();
-            this.game.refreshLabels();
-            SoundManager.setEnabled(BaseCanvas.soundState[1] == 1);
-            this.rebuildMenu();
+            BaseCanvas.settings[1] = (byte) ((BaseCanvas.settings[1] + 1)%2);
+            this.updateSoftkeys();
+            this.game.updateSoftkeys();
+            SoundManager.setEnabled(BaseCanvas.settings[1] == 1);
+            this.saveSettings();
             return;
         }
     }
@@ -142,7 +142,7 @@ public class MenuScreen extends BaseCanvas {
             this.splashImage = null;
         }
         this.form = new Form("");
-        this.form.addCommand(BaseCanvas.CMD_BACK);
+        this.form.addCommand(BaseCanvas.returnCommand);
         this.form.setCommandListener(this);
     }
 
@@ -169,7 +169,7 @@ public class MenuScreen extends BaseCanvas {
     /**
      * Uses delta in milliseconds, as the 4000 ms splash threshold shows.
      */
-    public void tick(int delta, int update) {
+    public void onUpdate(int delta, int update) {
         try {
             this.frameTick += delta;
             // The frame counter advances once more than 20 ms have passed since the last step.
@@ -189,7 +189,7 @@ public class MenuScreen extends BaseCanvas {
             }
             // Fires once when the timer crosses 5000, for example from 4990 with a delta of 20.
             if (this.timer + delta >= 5000 && this.timer <= 5000) {
-                this.showNextScreen();
+                this.showMenu();
             }
             if (this.firstFrame) {
                 this.firstFrame = false;
@@ -212,7 +212,7 @@ public class MenuScreen extends BaseCanvas {
         }
     }
 
-    public void draw(Graphics g) {
+    public void paintContent(Graphics g) {
         // The background is black on a colour display and white on a monochrome one.
         if (this.showTitle) {
             if (Display.getDisplay(super.midlet).isColor()) {
@@ -259,8 +259,8 @@ public class MenuScreen extends BaseCanvas {
         g.drawImage(this.titleImage, paintX += x, paintY += y, 20);
     }
 
-    public void onTap(int x, int y) {
-        this.showNextScreen();
+    public void keyDown(int keyCode, int gameAction) {
+        this.showMenu();
     }
 
     public void showNotify() {

@@ -12,10 +12,10 @@ public class ScoreCanvas extends BaseCanvas {
 
     public void hideNotify() {
         // Sampled before super.hideNotify, which may change the shown flag.
-        boolean goToMenu = this.shown && !this.isPlaying();
+        boolean goToMenu = this.running && !this.isPaused();
         super.hideNotify();
         if(goToMenu) {
-            showNextScreen();
+            showMenu();
         }
     }
 }

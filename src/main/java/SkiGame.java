@@ -656,7 +656,7 @@ public class SkiGame extends ScoreCanvas {
    * @param keyCode the numerical code of the pressed key.
    * @param gameAction the action enum identifier for softkeys.
    */
-  public void onKey(final int keyCode, final int gameAction) {
+  public void keyDown(final int keyCode, final int gameAction) {
     if (state == stateGame) {
       running = false;
       exitRequested = true;
@@ -726,7 +726,7 @@ public class SkiGame extends ScoreCanvas {
    * @param keyCode the numerical code of the released key.
    * @param gameAction the action enum identifier for softkeys.
    */
-  public void resetSpeed(final int keyCode, final int gameAction) {
+  public void keyUp(final int keyCode, final int gameAction) {
     tiltDelta = 0;
     speedBonus = 0;
     pendingJumpStrength = 0;
@@ -832,14 +832,14 @@ public class SkiGame extends ScoreCanvas {
   /**
    * Starts a new game with the player count menu.
    */
-  public void start() {
+  public void showTitle() {
     SoundManager.stopSound();
     exitRequested = false;
     running = true;
     finished = false;
     gameFinished = false;
     setState(-1, stateScores);
-    super.start();
+    super.showTitle();
   }
 
   /**
@@ -871,14 +871,14 @@ public class SkiGame extends ScoreCanvas {
   /**
    * Handles stop event by releasing resources.
    */
-  public void stop() {
+  public void resetState() {
     SoundManager.stopSound();
     releaseImages();
     clearScreens();
     tileMap.reset();
     collider.clearMap();
     levelLoaded = false;
-    super.stop();
+    super.resetState();
   }
 
   /**
@@ -1779,7 +1779,7 @@ public class SkiGame extends ScoreCanvas {
     }
     // handle collisions while skiing
     if (skierState == 0) {
-      Backlight.keepAlive();
+      BacklightControl.turnLightsOn();
       surface = 4;
       int newTileCol = (newX + skierWidth / 2) / tileWidth;
       int newTileRow = (newY - skierHeight / 3) / tileHeight;
@@ -1927,7 +1927,7 @@ public class SkiGame extends ScoreCanvas {
     if (stateTime >= 30000) {
       stateTime = 30000;
     } else {
-      Backlight.keepAlive();
+      BacklightControl.turnLightsOn();
     }
     tileShift = (tileShift + 1) % 5;
   }
@@ -1937,7 +1937,7 @@ public class SkiGame extends ScoreCanvas {
    * @param time the time passed since last call.
    * @param level not used.
    */
-  public void tick(final int time, final int level) {
+  public void onUpdate(final int time, final int level) {
     // Updates run only once at least 10 ms have collected, and then with the whole collected time.
     frameAccum += time;
     if (frameAccum < 10) {
@@ -2415,7 +2415,7 @@ public class SkiGame extends ScoreCanvas {
    * Paints the current screen.
    * @param g The graphics context to paint to.
    */
-  public void paintScreen(final Graphics g) {
+  public void paintContent(final Graphics g) {
     // The play area is centered when the canvas is larger than the layout screen size.
     g.translate((getWidth() - settings.getScreenWidth()) / 2,
         (getHeight() - settings.getScreenHeight()) / 2);
@@ -2464,10 +2464,10 @@ public class SkiGame extends ScoreCanvas {
   public void hideNotify() {
     // Leaving the screen during a run pauses the game.
     if (state == stateTitle
-        && visible
+        && super.running
         && !isPaused()) {
       pause();
-      releaseCanvas();
+      showMenu();
     }
   }
 }

@@ -72,7 +72,7 @@ public class TileLayout {
         return 24;
     }
 
-    public int getPadding() {
+    public int getBackgroundTileWidth() {
         return 10;
     }
 

@@ -26,7 +26,7 @@ public class TileMap
   private boolean clampX = true;
   private boolean clampY = true;
 
-  public void release()
+  public void reset()
   {
     this.cells = null;
     this.tiles = null;
@@ -34,7 +34,7 @@ public class TileMap
     this.buffer = null;
   }
 
-  public void setViewport(Image[] tiles, int cols, int rows)
+  public void init(Image[] tiles, int cols, int rows)
   {
     // tiles[0] sets the tile size for every tile. The buffer image is only recreated when the
     // required pixel size changes.
@@ -55,7 +55,7 @@ public class TileMap
 
   public void loadPacked(Image[] tiles, int[] packed, int bits, int width, int height, int cols, int rows)
   {
-    setViewport(tiles, cols, rows);
+    init(tiles, cols, rows);
     applyPackedMap(tiles, this.buffer, packed, bits, width, height);
   }
 
@@ -109,22 +109,22 @@ public class TileMap
     invalidate();
   }
 
-  public byte[] getCells()
+  public byte[] getTiles()
   {
     return this.cells;
   }
 
-  public int getMapWidth()
+  public int getWidth()
   {
     return this.mapWidth;
   }
 
-  public int getMapHeight()
+  public int getHeight()
   {
     return this.mapHeight;
   }
 
-  /** Forces a full redraw of the buffer on the next drawMap call. */
+  /** Forces a full redraw of the buffer on the next draw call. */
   public void invalidate()
   {
     this.originCol = -1;
@@ -142,7 +142,7 @@ public class TileMap
     if ((cellX < this.originCol) || (cellX >= this.originCol + this.viewCols) || (cellY < this.originRow) || (cellY >= this.originRow + this.viewRows))
       return;
     Graphics graphics = this.bufferGraphics;
-    // This uses the same wrapping layout as drawMap. For example, with viewCols 11, cellX 23 lands
+    // This uses the same wrapping layout as draw. For example, with viewCols 11, cellX 23 lands
     // in buffer column 1.
     int drawX = cellX % this.viewCols * this.tileWidth;
     int drawY = cellY % this.viewRows * this.tileHeight;
@@ -164,7 +164,7 @@ public class TileMap
    * Draws the map through a wrapping tile buffer; only the newly exposed
    * row or column is redrawn when the view moves by a single tile.
    */
-  public void drawMap(Graphics graphics, int x, int y, int viewWidth, int viewHeight, int posX, int posY)
+  public void draw(Graphics graphics, int x, int y, int viewWidth, int viewHeight, int posX, int posY)
   {
     if (this.clampX)
     {
@@ -421,10 +421,10 @@ public class TileMap
       int mapIndex = mapCount - 1;
       dis.skip(mapIndex * 2);
     }
-    readMap(dis);
+    load(dis);
   }
 
-  public void readMap(DataInputStream dis)
+  public void load(DataInputStream dis)
           throws Exception
   {
     // The header is two shorts for the size and a byte for bits per cell, followed by big-endian
