@@ -386,7 +386,9 @@ public class BaseCanvas extends FullCanvas
       {
         Thread.sleep(100L);
       }
-      Thread.yield();
+      // A frame takes at least 20 ms, as on a phone: the mean of frames of 0 ms is 0 and would
+      // stop every timer.
+      Thread.sleep(20L);
     }
     catch (Exception e)
     {
