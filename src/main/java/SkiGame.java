@@ -416,6 +416,7 @@ public class SkiGame extends ScoreCanvas {
     nameField.setMaxSize(12);
     nameForm = new Form(GameMIDlet.getHelpString(17));
     nameForm.addCommand(okCommand);
+    nameForm.addCommand(exitCommand);
     nameForm.setCommandListener(this);
     nameForm.append(nameField);
   }
@@ -1893,7 +1894,10 @@ public class SkiGame extends ScoreCanvas {
    * @param time the time since last call.
    */
   public void showNameForm(final int time) {
-    Display.getDisplay(midlet).setCurrent(nameForm);
+    // Setting the form again while it is shown would hide and show it on every tick.
+    if (Display.getDisplay(midlet).getCurrent() != nameForm) {
+      Display.getDisplay(midlet).setCurrent(nameForm);
+    }
   }
 
   /**
