@@ -1,0 +1,150 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.After;
+import org.junit.Test;
+
+import org.microemu.MIDletBridge;
+
+/** The command list's jobs: the title, instructions, about, sound, continue, exit, pause and resume. */
+public class MenuIT {
+    private static final String[] COMMANDS = {"New game", "Sound on", "High scores", "Instructions", "About", "Exit"};
+
+    /** Starts the MIDlet with the record stores in files, and opens the command list. */
+    private MIDlet open() throws Exception {
+        MIDlet midlet = Phone.start("file");
+        Phone.waitForCanvas("menuScreen", 10);
+        Phone.key(Phone.LEFT_SOFTKEY);
+        Phone.waitFor("Freestyle-X", 5);
+        return midlet;
+    }
+
+    /** Starts a one-player game on Easy and waits for the skier to move. */
+    private Object ski() throws Exception {
+        Phone.choose("New game");
+        Phone.waitFor("Number of players", 5);
+        Phone.choose("1 Player");
+        Phone.waitFor("Players", 5);
+        Phone.command("OK");
+        Phone.waitFor("Difficulty", 5);
+        Phone.choose("Easy");
+        Object game = Phone.waitForCanvas("gameCanvas", 5);
+        Thread.sleep(300);
+        Phone.key(Canvas.KEY_NUM5);
+        Thread.sleep(4000);
+        assertEquals(0, Phone.getInt(game, "skierState"));
+        return game;
+    }
+
+    private static boolean moves(Object game) throws Exception {
+        int y = Phone.getInt(game, "skierY");
+        Thread.sleep(500);
+        return Phone.getInt(game, "skierY") != y;
+    }
+
+    @After
+    public void stop() throws Exception {
+        Phone.stop();
+    }
+
+    @Test
+    public void titleMovesOnToTheCommandListAfterFiveSeconds() throws Exception {
+        Phone.start("memory");
+        Phone.waitForCanvas("menuScreen", 10);
+        // the splash shows for 4 s, then the title for 5 s
+        Thread.sleep(7000);
+        Phone.waitForCanvas("menuScreen", 0);
+        Phone.waitFor("Freestyle-X", 4);
+        assertArrayEquals(COMMANDS, Phone.rows());
+    }
+
+    @Test
+    public void instructionsAndAboutShowTheirTextsAndGoBack() throws Exception {
+        open();
+        Phone.choose("Instructions");
+        Phone.waitFor("Instructions", 5);
+        assertTrue(Phone.text(), Phone.text().startsWith("Ski down the slope as fast as you can."));
+        Phone.command("Back");
+        Phone.waitFor("Freestyle-X", 5);
+        Phone.choose("About");
+        Phone.waitFor("About", 5);
+        assertEquals("Freestyle-X v1.0.7\nCopyright 2003 Example Studio\nwww.studio.example", Phone.text());
+        Phone.command("Back");
+        Phone.waitFor("Freestyle-X", 5);
+        // the list's Back returns to the title
+        Phone.command("Back");
+        Phone.waitForCanvas("menuScreen", 5);
+    }
+
+    @Test
+    public void soundSettingFlipsInBothListsAndIsReadAtTheNextStart() throws Exception {
+        Phone.deleteStores();
+        MIDlet midlet = open();
+        Class sounds = midlet.getClass().getClassLoader().loadClass("SoundManager");
+        Phone.choose("Sound on");
+        assertEquals("Sound off", Phone.rows()[1]);
+        assertEquals(Boolean.FALSE, Phone.get(sounds, "enabled"));
+        ski();
+        Phone.key(Phone.LEFT_SOFTKEY);
+        Phone.waitFor("Freestyle-X", 5);
+        assertEquals("Sound off", Phone.rows()[2]);
+        Phone.stop();
+
+        midlet = open();
+        sounds = midlet.getClass().getClassLoader().loadClass("SoundManager");
+        assertEquals("Sound off", Phone.rows()[1]);
+        assertEquals(Boolean.FALSE, Phone.get(sounds, "enabled"));
+        Phone.choose("Sound off");
+        assertEquals("Sound on", Phone.rows()[1]);
+        assertEquals(Boolean.TRUE, Phone.get(sounds, "enabled"));
+    }
+
+    @Test
+    public void softkeyPausesTheRunAndContinueOrBackResumesIt() throws Exception {
+        open();
+        Object game = ski();
+        Phone.key(Phone.LEFT_SOFTKEY);
+        Phone.waitFor("Freestyle-X", 5);
+        assertEquals("Continue", Phone.rows()[0]);
+        assertFalse(moves(game));
+        Phone.choose("Continue");
+        Phone.waitForCanvas("gameCanvas", 5);
+        assertTrue(moves(game));
+        Phone.key(Phone.LEFT_SOFTKEY);
+        Phone.waitFor("Freestyle-X", 5);
+        assertFalse(moves(game));
+        Phone.command("Back");
+        Phone.waitForCanvas("gameCanvas", 5);
+        assertTrue(moves(game));
+    }
+
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        MIDlet midlet = open();
+        Phone.choose("Exit");
+        for (int i = 0; i < 50 && Phone.midlet() != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(Phone.midlet());
+        assertEquals(Boolean.TRUE, Phone.get(midlet, "finished"));
+        assertEquals(Boolean.FALSE, Phone.get(Phone.get(midlet, "menuScreen"), "running"));
+    }
+
+    @Test
+    public void hostPauseStopsTheRunAndResumeGoesOn() throws Exception {
+        open();
+        Object game = ski();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(300);
+        assertFalse(moves(game));
+        MIDletBridge.getMIDletAccess().startApp();
+        Phone.waitForCanvas("gameCanvas", 5);
+        assertTrue(moves(game));
+    }
+}
