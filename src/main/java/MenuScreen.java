@@ -36,7 +36,7 @@ public class MenuScreen extends BaseCanvas {
     }
 
     private void applyResult() {
-        // Result 1 (sound on) starts a new game, and any other result resumes the game.
+        // Result 1 (New game) starts a new game, and any other result (Continue) resumes the game.
         super.midlet.setSoundEnabled(this.pendingResult == 1);
         this.resultReady = true;
         this.pendingResult = 0;
