@@ -17,32 +17,14 @@ public class GameIT {
 
     @Before
     public void start() throws Exception {
-        Phone.start("memory");
-        Phone.waitForCanvas("menuScreen", 10);
         // a key on the title goes on to the command list at once
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.waitFor("Freestyle-X", 5);
+        Phone.openList("memory", Canvas.KEY_NUM5);
         game = Phone.get(Phone.midlet(), "gameCanvas");
     }
 
     @After
     public void stop() throws Exception {
         Phone.stop();
-    }
-
-    /** New game, the player count, a name form per player and the difficulty lead to the run. */
-    private void newGame(String players, String[] names) throws Exception {
-        Phone.choose("New game");
-        Phone.waitFor("Number of players", 5);
-        Phone.choose(players);
-        for (int i = 0; i < names.length; i++) {
-            Form form = (Form) Phone.waitFor("Players", 5);
-            TextField field = (TextField) form.get(0);
-            assertEquals("Player " + (i + 1) + " name", field.getLabel());
-            field.setString(names[i]);
-            Phone.command("OK");
-        }
-        Phone.waitFor("Difficulty", 5);
     }
 
     private int skier() throws Exception {
@@ -104,8 +86,7 @@ public class GameIT {
 
     @Test
     public void runCountsDownJumpsSlowsCrashesAndFinishes() throws Exception {
-        newGame("1 Player", new String[] {"Ann"});
-        Phone.choose("Easy");
+        Phone.newGame("1 Player", new String[] {"Ann"}, "Easy");
         waitForSkier(4, 5);
         Phone.key(Canvas.KEY_NUM5);
         waitForSkier(5, 1);
@@ -143,8 +124,7 @@ public class GameIT {
 
     @Test
     public void resultsRankThePlayersAndFillTheHallOfFame() throws Exception {
-        newGame("2 Players", new String[] {"Ann", "Bob"});
-        Phone.choose("Easy");
+        Phone.newGame("2 Players", new String[] {"Ann", "Bob"}, "Easy");
         waitForSkier(4, 5);
         ski(game);
         waitForSkier(4, 5);

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.TextField;
-import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
@@ -12,10 +10,7 @@ public class HighScoresIT {
     private static final String DEFAULTS = "1. aaa - 0\n2. aaa - 0\n3. aaa - 0\n4. aaa - 0\n\n";
 
     private static void open() throws Exception {
-        Phone.start("file");
-        Phone.waitForCanvas("menuScreen", 10);
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.waitFor("Freestyle-X", 5);
+        Phone.openList("file", Phone.LEFT_SOFTKEY);
         Phone.choose("High scores");
         Phone.waitFor("High scores", 5);
     }
@@ -27,15 +22,7 @@ public class HighScoresIT {
         assertEquals("Easy\n" + DEFAULTS + "Hard\n" + DEFAULTS + "Medium\n" + DEFAULTS, Phone.text());
         Phone.command("Back");
         Phone.waitFor("Freestyle-X", 5);
-        Phone.choose("New game");
-        Phone.waitFor("Number of players", 5);
-        Phone.choose("1 Player");
-        ((TextField) ((Form) Phone.waitFor("Players", 5)).get(0)).setString("Ann");
-        Phone.command("OK");
-        Phone.waitFor("Difficulty", 5);
-        Phone.choose("Medium");
-        Object game = Phone.waitForCanvas("gameCanvas", 5);
-        Thread.sleep(500);
+        Object game = Phone.newGame("1 Player", new String[] {"Ann"}, "Medium");
         GameIT.ski(game);
         Thread.sleep(500);
         Phone.key(Canvas.KEY_NUM5);

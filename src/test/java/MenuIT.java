@@ -18,24 +18,12 @@ public class MenuIT {
 
     /** Starts the MIDlet with the record stores in files, and opens the command list. */
     private MIDlet open() throws Exception {
-        MIDlet midlet = Phone.start("file");
-        Phone.waitForCanvas("menuScreen", 10);
-        Phone.key(Phone.LEFT_SOFTKEY);
-        Phone.waitFor("Freestyle-X", 5);
-        return midlet;
+        return Phone.openList("file", Phone.LEFT_SOFTKEY);
     }
 
     /** Starts a one-player game on Easy and waits for the skier to move. */
     private Object ski() throws Exception {
-        Phone.choose("New game");
-        Phone.waitFor("Number of players", 5);
-        Phone.choose("1 Player");
-        Phone.waitFor("Players", 5);
-        Phone.command("OK");
-        Phone.waitFor("Difficulty", 5);
-        Phone.choose("Easy");
-        Object game = Phone.waitForCanvas("gameCanvas", 5);
-        Thread.sleep(300);
+        Object game = Phone.newGame("1 Player", new String[] {""}, "Easy");
         Phone.key(Canvas.KEY_NUM5);
         Thread.sleep(4000);
         assertEquals(0, Phone.getInt(game, "skierState"));

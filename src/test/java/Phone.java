@@ -44,6 +44,36 @@ public class Phone {
         file.delete();
     }
 
+    /** Starts the MIDlet and opens the command list from the title with the given key. */
+    public static MIDlet openList(String rms, int keyCode) throws Exception {
+        MIDlet midlet = start(rms);
+        waitForCanvas("menuScreen", 10);
+        key(keyCode);
+        waitFor("Freestyle-X", 5);
+        return midlet;
+    }
+
+    /** From the command list: New game, the players, their names and the difficulty; returns the game canvas. */
+    public static Object newGame(String players, String[] names, String difficulty) throws Exception {
+        choose("New game");
+        waitFor("Number of players", 5);
+        choose(players);
+        for (int i = 0; i < names.length; i++) {
+            Form form = (Form) waitFor("Players", 5);
+            TextField field = (TextField) form.get(0);
+            if (!field.getLabel().equals("Player " + (i + 1) + " name")) {
+                throw new AssertionError("name form of player " + (i + 1) + ": " + field.getLabel());
+            }
+            field.setString(names[i]);
+            command("OK");
+        }
+        waitFor("Difficulty", 5);
+        choose(difficulty);
+        Object game = waitForCanvas("gameCanvas", 5);
+        Thread.sleep(300);
+        return game;
+    }
+
     public static MIDlet midlet() {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         return midlet != null && midlet.getClass().getName().equals("GameMIDlet") ? midlet : null;
