@@ -59,6 +59,10 @@ public class GameIT {
         assertArrayEquals(new String[] {"1 Player", "2 Players", "3 Players", "4 Players"}, Phone.rows());
         Phone.choose("2 Players");
         Phone.waitFor("Players", 5);
+        // keys reach the name form
+        for (int i = 0; i < 10; i++) {
+            Phone.key(Canvas.KEY_NUM2);
+        }
         ((TextField) ((Form) Phone.current()).get(0)).setString("Ann");
         Phone.command("OK");
         Phone.waitFor("Players", 5);
