@@ -38,6 +38,13 @@ public class GameIT {
         assertEquals("skier state", state, skier());
     }
 
+    private void waitForRow(int row) throws Exception {
+        for (int i = 0; i < 1000 && Phone.getInt(game, "tileRow") < row; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue("skier's row", Phone.getInt(game, "tileRow") >= row);
+    }
+
     /** Skis the current player's run straight down, through the crash, to a key on the finish text. */
     static void ski(Object game) throws Exception {
         Phone.key(Canvas.KEY_NUM5);
@@ -96,9 +103,7 @@ public class GameIT {
         waitForSkier(5, 1);
         waitForSkier(0, 5);
         // straight down: the ramp of row 5, with 8 held from just before it to the landing
-        while (Phone.getInt(game, "tileRow") < 4) {
-            Thread.sleep(20);
-        }
+        waitForRow(4);
         Phone.press(Canvas.KEY_NUM8);
         waitForSkier(1, 5);
         assertEquals(2, Phone.getInt(game, "jumpKind"));
@@ -106,9 +111,7 @@ public class GameIT {
         Phone.release(Canvas.KEY_NUM8);
         assertEquals(50, Phone.getInt(game, "trickScore"));
         // the deep snow of rows 14 and 15 slows the skier to half speed
-        while (Phone.getInt(game, "tileRow") < 14) {
-            Thread.sleep(20);
-        }
+        waitForRow(14);
         assertEquals(1, Phone.getInt(game, "surface"));
         // the obstacle of row 20 throws the skier over; after 1.5 s a key sets him back with 5 s added
         waitForSkier(2, 15);
