@@ -11,7 +11,7 @@ public class ScoreCanvas extends BaseCanvas {
     }
 
     public void hideNotify() {
-        // Sampled before super.hideNotify, which may change the shown flag.
+        // Sampled before super.hideNotify, which pauses the canvas.
         boolean goToMenu = this.running && !this.isPaused();
         super.hideNotify();
         if(goToMenu) {
