@@ -104,7 +104,8 @@ public class TileCollider {
             if (startColumn != endColumn) {
                 int row = y / this.tileHeight >> this.shift;
                 int lastRow = (y + height) / this.tileHeight >> this.shift;
-                index = endColumn + row * this.mapWidth;
+                // The column wraps into the map for the index alone; the stop below keeps endColumn.
+                index = (endColumn % this.mapWidth + this.mapWidth) % this.mapWidth + row * this.mapWidth;
                 while (row <= lastRow) {
                     byte flags = tileFlags[this.tileMap[index]];
                     if (flags != 0) {
