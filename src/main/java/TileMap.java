@@ -88,7 +88,7 @@ public class TileMap
 
     if ((viewportImage == null) || (viewportImage.getWidth() != required_width) || (viewportImage.getHeight() != required_height))
     {
-      Image.createImage(required_width, required_height);
+      this.buffer[0] = Image.createImage(required_width, required_height);
     }
     applyMapBytes(tiles, this.buffer, bytes, bits, width, height);
   }
