@@ -90,6 +90,15 @@ public class TileEngineIT {
                 assertEquals("at " + path[p][0] + "," + path[p][1] + " pixel " + i, COLOURS[cell], rgb[i] & 0xFFFFFF);
             }
         }
+        // setMapBytes with another view size draws through a buffer of that size
+        map.init(tiles, 2, 1);
+        map.setMapBytes(tiles, new byte[] {0, 1, 2, 3, 4, 5}, 8, 6, 1, 6, 1);
+        Image row = Image.createImage(12, 2);
+        map.draw(row.getGraphics(), 0, 0, 12, 2, 0, 0);
+        row.getRGB(rgb, 0, 12, 0, 0, 12, 1);
+        for (int i = 0; i < 12; i++) {
+            assertEquals("pixel " + i, COLOURS[i / 2], rgb[i] & 0xFFFFFF);
+        }
     }
 
     @Test
@@ -120,5 +129,12 @@ public class TileEngineIT {
         collider.setShift(4);
         assertTrue(collider.checkMove(4 << 4, 0, 8 << 4, 8 << 4, 8 << 4, 0));
         assertEquals(4 << 4, collider.getOffsetX());
+        // a 3 x 2 map: moves across its right and left edges test the wrapped column of the same row
+        collider.setMap(new byte[] {1, 0, 0, 0, 0, 0}, 3, 2, 16, 16, flags);
+        assertTrue(collider.checkMove(40 << 4, 4 << 4, 8 << 4, 8 << 4, 8 << 4, 0));
+        assertEquals(0, collider.getOffsetX());
+        collider.setMap(new byte[] {0, 0, 1, 0, 0, 0}, 3, 2, 16, 16, flags);
+        assertTrue(collider.checkMove(2 << 4, 4 << 4, 8 << 4, 8 << 4, -8 << 4, 0));
+        assertEquals(-2 << 4, collider.getOffsetX());
     }
 }
