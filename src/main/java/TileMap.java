@@ -147,7 +147,7 @@ public class TileMap
     int drawX = cellX % this.viewCols * this.tileWidth;
     int drawY = cellY % this.viewRows * this.tileHeight;
     // 20 is Graphics.TOP | Graphics.LEFT.
-    graphics.drawImage(this.tiles[value], drawX, drawY, 20);
+    graphics.drawImage(this.tiles[value & 0xFF], drawX, drawY, 20);
   }
 
   public void setClampX(boolean value)
@@ -204,8 +204,8 @@ public class TileMap
     int offsetY = posY % this.tileHeight;
     int deltaCols = cellX - this.originCol;
     int deltaRows = cellY - this.originRow;
-    // A jump of more than one tile, or the first clamped draw, redraws the whole buffer.
-    if (((this.originCol == -1) && (this.clampX)) || (deltaCols > 1) || (deltaCols < -1) || (deltaRows > 1) || (deltaRows < -1))
+    // A jump of more than one tile, or the first draw after a load, redraws the whole buffer.
+    if ((this.originCol == -1) || (deltaCols > 1) || (deltaCols < -1) || (deltaRows > 1) || (deltaRows < -1))
     {
       Graphics g = this.bufferGraphics;
       int startX = posX - offsetX;
@@ -277,7 +277,7 @@ public class TileMap
             pos %= this.cells.length;
           }
           byte index = this.cells[pos];
-          g.drawImage(this.tiles[index], pixOffX, pixOffY, 20);
+          g.drawImage(this.tiles[index & 0xFF], pixOffX, pixOffY, 20);
 
           pos += this.mapWidth;
           pixOffY += this.tileHeight;
@@ -316,7 +316,7 @@ public class TileMap
             pos %= this.cells.length;
           }
           byte index = this.cells[pos];
-          g.drawImage(this.tiles[index], pixOffX, pixOffY, 20);
+          g.drawImage(this.tiles[index & 0xFF], pixOffX, pixOffY, 20);
 
           pos++;
           pixOffX += this.tileWidth;
@@ -364,7 +364,7 @@ public class TileMap
       for (int col = 0; col < numCols; col++)
       {
         byte index = this.cells[pos];
-        graphics.drawImage(this.tiles[index], tileX, tileY, 20);
+        graphics.drawImage(this.tiles[index & 0xFF], tileX, tileY, 20);
 
         tileX += this.tileWidth;
         pos++;
@@ -395,7 +395,7 @@ public class TileMap
         // The shift binds before &, so the mask strips sign bits left by >>. For example,
         // 0x12345678 at 4 bits yields 1, 2, ..., 8.
         int val = tileBits >> 32 - (byteIdx + 1) * bitsPerCell & mask;
-        // 8-bit values above 127 are stored as negative bytes.
+        // 8-bit values above 127 are stored as negative bytes; the draws mask them back to 128..255.
         cells[destInt] = (byte)val;
 
         byteIdx++;

@@ -99,6 +99,29 @@ public class TileEngineIT {
         for (int i = 0; i < 12; i++) {
             assertEquals("pixel " + i, COLOURS[i / 2], rgb[i] & 0xFFFFFF);
         }
+        // with clamping off, the first draw after a load fills the whole buffer
+        map = new TileMap();
+        map.setClampX(false);
+        map.init(tiles, 3, 3);
+        map.load(map(5, 4, 4, packed));
+        map.draw(screen.getGraphics(), 0, 0, 4, 4, 0, 0);
+        screen.getRGB(rgb, 0, 4, 0, 0, 4, 4);
+        for (int i = 0; i < 16; i++) {
+            assertEquals("unclamped pixel " + i, COLOURS[(i % 4 / 2 + 2 * (i / 8)) % 6], rgb[i] & 0xFFFFFF);
+        }
+        // 8-bit cells from 128 to 255 draw tiles 128 to 255
+        Image[] many = new Image[256];
+        for (int i = 0; i < many.length; i++) {
+            many[i] = tiles[i % 6];
+        }
+        map = new TileMap();
+        map.init(many, 2, 2);
+        map.load(map(2, 2, 8, new int[] {0x80818283}));
+        map.draw(screen.getGraphics(), 0, 0, 4, 4, 0, 0);
+        screen.getRGB(rgb, 0, 4, 0, 0, 4, 4);
+        for (int i = 0; i < 16; i++) {
+            assertEquals("8-bit pixel " + i, COLOURS[(128 + i % 4 / 2 + 2 * (i / 8)) % 6], rgb[i] & 0xFFFFFF);
+        }
     }
 
     @Test
