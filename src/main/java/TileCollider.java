@@ -81,12 +81,12 @@ public class TileCollider {
         if (x < 0) {
             // Wraps a negative x into the map; for example, with a width of 1000, x = -10 gives
             // 990.
-            x = x % mapPixelWidth + mapPixelWidth;
+            x = (x % mapPixelWidth + mapPixelWidth) % mapPixelWidth;
         } else if (x >= mapPixelWidth) {
             x %= mapPixelWidth;
         }
         if (y < 0) {
-            y = y % mapPixelHeight + mapPixelHeight;
+            y = (y % mapPixelHeight + mapPixelHeight) % mapPixelHeight;
         } else if (y >= mapPixelHeight) {
             y %= mapPixelHeight;
         }
@@ -107,7 +107,7 @@ public class TileCollider {
                 // The column wraps into the map for the index alone; the stop below keeps endColumn.
                 index = (endColumn % this.mapWidth + this.mapWidth) % this.mapWidth + row * this.mapWidth;
                 while (row <= lastRow) {
-                    byte flags = tileFlags[this.tileMap[index]];
+                    byte flags = tileFlags[this.tileMap[index] & 0xFF];
                     if (flags != 0) {
                         if (offsetX > 0 && (flags & 2) == 0) {
                             // Limits the move so the right edge stops just before the blocking
@@ -145,13 +145,14 @@ public class TileCollider {
                 // Uses the horizontal offset already corrected above, so X is resolved before Y.
                 int column = (x + this.offsetX) / this.tileWidth >> this.shift;
                 int lastColumn = (x + this.offsetX + width) / this.tileWidth >> this.shift;
-                index = column + endRow * this.mapWidth;
-                int wrapColumn = column;
+                // The column and row wrap into the map for the index alone; the stop below keeps endRow.
+                int wrapColumn = (column % this.mapWidth + this.mapWidth) % this.mapWidth;
+                index = wrapColumn + (endRow % this.mapHeight + this.mapHeight) % this.mapHeight * this.mapWidth;
                 for (; column <= lastColumn; column++) {
                     if (index >= this.tileMap.length) {
                         index %= this.tileMap.length;
                     }
-                    byte flags = tileFlags[this.tileMap[index]];
+                    byte flags = tileFlags[this.tileMap[index] & 0xFF];
                     if (flags != 0) {
                         if (offsetY > 0 && (flags & 8) == 0) {
                             this.offsetY = endRow * this.tileHeight - (height >> this.shift) - (y >> this.shift) - 1 << this.shift;
