@@ -108,6 +108,12 @@ implements Runnable {
 
     public void startApp() {
         try {
+            // A loop that a pause is ending is waited for before the flag is cleared, so that only
+            // one loop runs.
+            if (this.paused && this.thread != null) {
+                this.thread.join();
+                this.thread = null;
+            }
             this.destroying = false;
             this.paused = false;
             this.finished = false;
@@ -124,7 +130,7 @@ implements Runnable {
             } else {
                 this.gameCanvas.resume();
             }
-            // pauseApp clears the thread, so a resume after a pause starts a fresh loop.
+            // After a pause the ended loop is cleared above, so a resume starts a fresh loop.
             if (this.thread == null) {
                 this.thread = new Thread(this);
                 this.thread.start();
@@ -141,7 +147,6 @@ implements Runnable {
     public void pauseApp() {
         this.paused = true;
         // The loop ends on the paused flag, and suspends the active screen on its way out.
-        this.thread = null;
     }
 
     public void destroyApp(boolean unconditional) {

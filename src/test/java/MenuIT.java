@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Iterator;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
@@ -133,6 +135,21 @@ public class MenuIT {
         assertFalse(moves(game));
         MIDletBridge.getMIDletAccess().startApp();
         Phone.waitForCanvas("gameCanvas", 5);
+        assertTrue(moves(game));
+        // a resume at once after the pause: the old loop ends before the new one starts
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(300);
+        int loops = 0;
+        for (Iterator i = Thread.getAllStackTraces().values().iterator(); i.hasNext(); ) {
+            StackTraceElement[] stack = (StackTraceElement[]) i.next();
+            for (int f = 0; f < stack.length; f++) {
+                if (stack[f].getClassName().equals("GameMIDlet") && stack[f].getMethodName().equals("run")) {
+                    loops++;
+                }
+            }
+        }
+        assertEquals(1, loops);
         assertTrue(moves(game));
     }
 }
