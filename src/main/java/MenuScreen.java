@@ -188,7 +188,7 @@ public class MenuScreen extends BaseCanvas {
                 this.timer = 0;
             }
             // Fires once when the timer crosses 5000, for example from 4990 with a delta of 20.
-            if (this.timer + delta >= 5000 && this.timer <= 5000) {
+            if (this.timer - delta < 5000 && this.timer >= 5000) {
                 this.showMenu();
             }
             if (this.firstFrame) {

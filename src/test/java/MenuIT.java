@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Iterator;
 
 import javax.microedition.lcdui.Canvas;
@@ -52,6 +54,27 @@ public class MenuIT {
         Phone.waitForCanvas("menuScreen", 0);
         Phone.waitFor("Freestyle-X", 4);
         assertArrayEquals(COMMANDS, Phone.rows());
+    }
+
+    @Test
+    public void titleMovesOnOnceTheTimerPassesFiveSecondsWithUnevenFrames() throws Exception {
+        Phone.start("memory");
+        Object menu = Phone.waitForCanvas("menuScreen", 10);
+        // the host's pause ends the loop, so that only these frames move the timer
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(300);
+        Class c = menu.getClass();
+        Field splash = c.getDeclaredField("splashImage");
+        Field timer = c.getDeclaredField("timer");
+        splash.setAccessible(true);
+        timer.setAccessible(true);
+        splash.set(menu, null);
+        timer.setInt(menu, 4955);
+        Method frame = c.getMethod("onUpdate", int.class, int.class);
+        frame.invoke(menu, 20, 0);
+        Phone.waitForCanvas("menuScreen", 0);
+        frame.invoke(menu, 26, 0);
+        Phone.waitFor("Freestyle-X", 1);
     }
 
     @Test
