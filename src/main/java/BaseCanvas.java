@@ -187,6 +187,9 @@ public class BaseCanvas extends FullCanvas
   {
     this.totalTime = 0;
     this.sampleIndex = 0;
+    // The slots are cleared first, so that sums left from an earlier run add nothing to the seeds.
+    for (int i = 0; i < this.frameSamples.length; i++)
+      this.frameSamples[i] = 0;
     // Slot j receives frameTime (length - j) times, so the slots look like staggered partial sums
     // and the first averages start near frameTime. For example, with 20 ms, slot 0 holds 100 and
     // slot 4 holds 20.
