@@ -119,7 +119,7 @@ implements Runnable {
             this.finished = false;
             // Only the first start shows the title; later starts resume whichever screen was
             // active.
-            if (this.firstRun) {
+            if (this.state == -1) {
                 this.menuScreen.showTitle();
                 BacklightControl.turnLightsOn();
                 this.display.setCurrent(this.menuScreen);

@@ -49,6 +49,10 @@ public class MenuIT {
     public void titleMovesOnToTheCommandListAfterFiveSeconds() throws Exception {
         Phone.start("memory");
         Phone.waitForCanvas("menuScreen", 10);
+        // a host pause and resume on the splash: it goes on where it was
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(300);
+        MIDletBridge.getMIDletAccess().startApp();
         // the splash shows for 4 s, then the title for 5 s
         Thread.sleep(7000);
         Phone.waitForCanvas("menuScreen", 0);
