@@ -159,7 +159,7 @@ public class TileEngineIT {
         collider.setMap(new byte[] {0, 0, 1, 0, 0, 0}, 3, 2, 16, 16, flags);
         assertTrue(collider.checkMove(2 << 4, 4 << 4, 8 << 4, 8 << 4, -8 << 4, 0));
         assertEquals(-2 << 4, collider.getOffsetX());
-        // moves across its top edge, and down-left across its left edge, test the wrapped row and column
+        // moves across its top edge, and up-left across its left edge, test the wrapped row and column
         collider.setMap(new byte[] {0, 0, 0, 0, 1, 0}, 3, 2, 16, 16, flags);
         assertTrue(collider.checkMove(20 << 4, 2 << 4, 8 << 4, 8 << 4, 0, -8 << 4));
         assertEquals(-2 << 4, collider.getOffsetY());
