@@ -28,14 +28,14 @@ public class BaseCanvas extends FullCanvas
   private int maxFrameDelta;
   private int totalTime;
   static Command playCommand;
-  static Command debugCommand;
+  static Command continueCommand;
+  static Command instructionsCommand;
   static Command quitCommand;
-  static Command backCommand;
   static Command returnCommand;
   static Command aboutCommand;
-  static Command enableSoundCommand;
-  static Command disableSoundCommand;
-  static Command helpCommand;
+  static Command soundOnCommand;
+  static Command soundOffCommand;
+  static Command highScoresCommand;
   static Command startCommand;
   /**
    * settings[1] is the sound flag, where 1 means on. The array is stored as record 1 of "AppData".
@@ -120,38 +120,38 @@ public class BaseCanvas extends FullCanvas
       this.lastSetting = settings[1];
       startCommand = new Command(this.midlet.getString(4), 4, 1);
       returnCommand = new Command(this.midlet.getString(5), 2, 2);
-      debugCommand = new Command(this.midlet.getString(0), 1, 1);
+      continueCommand = new Command(this.midlet.getString(0), 1, 1);
       playCommand = new Command(this.midlet.getString(10), 1, 2);
-      helpCommand = new Command(this.midlet.getString(2), 1, 5);
-      quitCommand = new Command(this.midlet.getString(1), 1, 6);
-      enableSoundCommand = new Command(this.midlet.getString(14) + this.midlet.getString(12), 1, 3);
+      highScoresCommand = new Command(this.midlet.getString(2), 1, 5);
+      instructionsCommand = new Command(this.midlet.getString(1), 1, 6);
+      soundOnCommand = new Command(this.midlet.getString(14) + this.midlet.getString(12), 1, 3);
 
-      disableSoundCommand = new Command(this.midlet.getString(14) + this.midlet.getString(13), 1, 3);
+      soundOffCommand = new Command(this.midlet.getString(14) + this.midlet.getString(13), 1, 3);
 
       aboutCommand = new Command(this.midlet.getString(11), 1, 7);
 
-      backCommand = new Command(this.midlet.getString(3), 7, 8);
+      quitCommand = new Command(this.midlet.getString(3), 7, 8);
     }
 
     addCommand(playCommand);
-    addCommand(quitCommand);
-    addCommand(helpCommand);
+    addCommand(instructionsCommand);
+    addCommand(highScoresCommand);
     // The listed sound command follows settings[1]. lastSetting records the choice so
     // updateSoftkeys can swap it later.
     if (settings[1] == 1)
     {
-      addCommand(enableSoundCommand);
+      addCommand(soundOnCommand);
     }
     else
     {
-      addCommand(disableSoundCommand);
+      addCommand(soundOffCommand);
     }
     this.lastSetting = settings[1];
     if (aboutCommand != null)
     {
       addCommand(aboutCommand);
     }
-    addCommand(backCommand);
+    addCommand(quitCommand);
     if (this.softkeyImage == null)
     {
       this.softkeyImage = Image.createImage("/softkey.png");
@@ -405,19 +405,19 @@ public class BaseCanvas extends FullCanvas
     {
       if (this.lastSetting == 1)
 
-        replaceCommand(enableSoundCommand, disableSoundCommand);
+        replaceCommand(soundOnCommand, soundOffCommand);
 
       else
       {
-        replaceCommand(disableSoundCommand, enableSoundCommand);
+        replaceCommand(soundOffCommand, soundOnCommand);
       }
 
       this.lastSetting = settings[1];
     }
     // Removing first keeps a single debug entry, present only in debug mode.
-    removeCommand(debugCommand);
+    removeCommand(continueCommand);
     if (debugMode)
-      addCommand(debugCommand);
+      addCommand(continueCommand);
   }
 
   public static void setBacklightOn(boolean flag)

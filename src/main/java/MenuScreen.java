@@ -48,7 +48,7 @@ public class MenuScreen extends BaseCanvas {
 
     public synchronized void commandAction(Command command, Displayable displayable) {
         super.commandAction(command, displayable);
-        if (command == BaseCanvas.backCommand) {
+        if (command == BaseCanvas.quitCommand) {
             super.midlet.requestExit();
             return;
         }
@@ -72,12 +72,12 @@ public class MenuScreen extends BaseCanvas {
             this.applyResult();
             return;
         }
-        if (command == BaseCanvas.debugCommand) {
+        if (command == BaseCanvas.continueCommand) {
             this.pendingResult = 2;
             this.applyResult();
             return;
         }
-        if (command == BaseCanvas.quitCommand) {
+        if (command == BaseCanvas.instructionsCommand) {
             this.form.setTitle(super.midlet.getString(1));
             this.form.append(this.infoText);
             Display display = Display.getDisplay(super.midlet);
@@ -85,7 +85,7 @@ public class MenuScreen extends BaseCanvas {
             display.setCurrent(this.form);
             return;
         }
-        if (command == BaseCanvas.helpCommand) {
+        if (command == BaseCanvas.highScoresCommand) {
             Display display = Display.getDisplay(super.midlet);
             this.showHighScores(display.getCurrent());
             return;
@@ -98,7 +98,7 @@ public class MenuScreen extends BaseCanvas {
             display.setCurrent(this.form);
             return;
         }
-        if (command == BaseCanvas.enableSoundCommand || command == BaseCanvas.disableSoundCommand) {
+        if (command == BaseCanvas.soundOnCommand || command == BaseCanvas.soundOffCommand) {
             // Toggles between 0 and 1; both canvases refresh their labels so they match the new
             // setting.
             BaseCanvas.settings[1] = (byte) ((BaseCanvas.settings[1] + 1)%2);
