@@ -42,7 +42,7 @@ public class BaseCanvas extends FullCanvas
    */
   static byte[] settings = {1, 1, 1};
   byte lastSetting;
-  static boolean debugMode;
+  static boolean gameInProgress;
   private List menuList;
 
   private Vector commands;
@@ -414,15 +414,15 @@ public class BaseCanvas extends FullCanvas
 
       this.lastSetting = settings[1];
     }
-    // Removing first keeps a single debug entry, present only in debug mode.
+    // Removing first keeps a single Continue entry, present only while a game is in progress.
     removeCommand(continueCommand);
-    if (debugMode)
+    if (gameInProgress)
       addCommand(continueCommand);
   }
 
-  public static void setBacklightOn(boolean flag)
+  public static void setGameInProgress(boolean flag)
   {
-    debugMode = flag;
+    gameInProgress = flag;
   }
 
   /** Keeps commands in a local list sorted by priority; shown through showMenu. */
@@ -522,10 +522,5 @@ public class BaseCanvas extends FullCanvas
       // setCommandListener must have been called before a menu row is chosen.
       this.listener.commandAction((Command)this.commands.elementAt(this.menuList.getSelectedIndex()), this);
     }
-  }
-
-  static
-  {
-    debugMode = false;
   }
 }

@@ -96,7 +96,7 @@ implements Runnable {
             this.gameCanvas.setCommandListener(this.menuScreen);
             SoundManager.loadSounds(this);
             this.menuScreen.setGame(this.gameCanvas);
-            BaseCanvas.setBacklightOn(this.gameCanvas.isRunning());
+            BaseCanvas.setGameInProgress(this.gameCanvas.isRunning());
             return;
         }
         catch (Exception exception) {
@@ -181,12 +181,12 @@ implements Runnable {
         // resumed later.
         if (this.gameCanvas.isExitRequested() && !this.gameCanvas.isRunning()) {
             this.gameCanvas.resetState();
-            BaseCanvas.setBacklightOn(this.gameCanvas.isRunning());
+            BaseCanvas.setGameInProgress(this.gameCanvas.isRunning());
         } else if (!this.gameCanvas.isPaused()) {
             this.gameCanvas.pause();
-            BaseCanvas.setBacklightOn(this.gameCanvas.isRunning());
+            BaseCanvas.setGameInProgress(this.gameCanvas.isRunning());
         } else {
-            BaseCanvas.setBacklightOn(this.gameCanvas.isRunning());
+            BaseCanvas.setGameInProgress(this.gameCanvas.isRunning());
         }
         this.menuScreen.showTitle();
         this.menuScreen.restartTimer();
@@ -231,7 +231,7 @@ implements Runnable {
     }
 
     private void startGame() {
-        BaseCanvas.setBacklightOn(true);
+        BaseCanvas.setGameInProgress(true);
         this.menuScreen.resetState();
         this.state = 1;
         if (this.returnToGame) {
@@ -260,7 +260,7 @@ implements Runnable {
     }
 
     public void run() {
-        // Remembers the last running state so the backlight changes only on a transition.
+        // Remembers the last running state so the Continue entry changes only on a transition.
         boolean running = this.gameCanvas.isRunning();
         while (!this.finished && !this.paused) {
             boolean done = false;
@@ -282,7 +282,7 @@ implements Runnable {
             if (!done && this.pendingAction == -1) {
                 if (running != this.gameCanvas.isRunning()) {
                     running = this.gameCanvas.isRunning();
-                    BaseCanvas.setBacklightOn(running);
+                    BaseCanvas.setGameInProgress(running);
                 }
             } else {
                 this.runPendingAction();
