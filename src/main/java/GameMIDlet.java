@@ -17,7 +17,7 @@ implements Runnable {
     private int state = -1;
     private boolean exitRequested = false;
     private boolean finished = false;
-    private boolean returnToGame;
+    private boolean newGame;
     private Thread thread;
     private HallOfFame hallOfFame;
     private static String[] strings;
@@ -85,7 +85,7 @@ implements Runnable {
             this.display = Display.getDisplay(this);
             this.menuScreen = new MenuScreen();
             this.menuScreen.setMidlet(this);
-            this.menuScreen.setInfoText(helpText);
+            this.menuScreen.setHelpText(helpText);
             this.menuScreen.setHallOfFame(this.hallOfFame);
             this.menuScreen.initialize((Object) null);
             this.menuScreen.setCommandListener(this.menuScreen);
@@ -165,10 +165,10 @@ implements Runnable {
         }
     }
 
-    public void setSoundEnabled(boolean bl) {
+    public void requestGame(boolean newGame) {
         // Records whether the next start should begin a new game, and queues action 1 (start game)
         // for the loop thread.
-        this.returnToGame = bl;
+        this.newGame = newGame;
         this.pendingAction = 1;
     }
 
@@ -205,7 +205,7 @@ implements Runnable {
         catch (Exception exception) {
         }
         if (this.gameCanvas.isFinished()) {
-            this.menuScreen.showMainMenu();
+            this.menuScreen.showHighScoresAfterGame();
             return;
         }
         this.display.setCurrent(this.menuScreen);
@@ -234,7 +234,7 @@ implements Runnable {
         BaseCanvas.setGameInProgress(true);
         this.menuScreen.resetState();
         this.state = 1;
-        if (this.returnToGame) {
+        if (this.newGame) {
             // The game state is reset only when re-entering after a first run whose game is still
             // active.
             if (!this.gameCanvas.isExitRequested() && !this.firstRun) {

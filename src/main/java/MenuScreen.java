@@ -17,7 +17,7 @@ public class MenuScreen extends BaseCanvas {
     private int ticks;
     private int lastTick;
     private ScoreCanvas game;
-    private String infoText;
+    private String helpText;
     private boolean firstFrame = true;
     private boolean resultReady;
     private Displayable previousScreen;
@@ -27,8 +27,8 @@ public class MenuScreen extends BaseCanvas {
     private int frameIndex;
     private int frameTick;
 
-    public void setInfoText(String string) {
-        this.infoText = string;
+    public void setHelpText(String string) {
+        this.helpText = string;
     }
 
     public void setGame(ScoreCanvas scoreCanvas) {
@@ -37,7 +37,7 @@ public class MenuScreen extends BaseCanvas {
 
     private void applyResult() {
         // Result 1 (New game) starts a new game, and any other result (Continue) resumes the game.
-        super.midlet.setSoundEnabled(this.pendingResult == 1);
+        super.midlet.requestGame(this.pendingResult == 1);
         this.resultReady = true;
         this.pendingResult = 0;
     }
@@ -79,7 +79,7 @@ public class MenuScreen extends BaseCanvas {
         }
         if (command == BaseCanvas.instructionsCommand) {
             this.form.setTitle(super.midlet.getString(1));
-            this.form.append(this.infoText);
+            this.form.append(this.helpText);
             Display display = Display.getDisplay(super.midlet);
             this.previousScreen = display.getCurrent();
             display.setCurrent(this.form);
@@ -277,7 +277,7 @@ public class MenuScreen extends BaseCanvas {
         this.splashImage = null;
     }
 
-    public void showMainMenu() {
+    public void showHighScoresAfterGame() {
         this.showHighScores(this);
         this.timer = 100000;
     }
