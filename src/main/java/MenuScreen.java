@@ -42,10 +42,6 @@ public class MenuScreen extends BaseCanvas {
         this.pendingResult = 0;
     }
 
-    public void resetTimer() {
-        this.timer = 0;
-    }
-
     public synchronized void commandAction(Command command, Displayable displayable) {
         super.commandAction(command, displayable);
         if (command == BaseCanvas.quitCommand) {
