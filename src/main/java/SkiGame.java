@@ -199,18 +199,17 @@ public class SkiGame extends ScoreCanvas {
   private final byte kindE = 4;
   // Screen states.
   /** Transition screen shown while the next screen is prepared. */
-  private final int stateIdle = 0;
+  private final int stateTransition = 0;
   /** Ski run in progress. */
-  private final int stateTitle = 1;
+  private final int stateRun = 1;
   /** Player name entry. */
-  private final int stateMenu = 2;
+  private final int stateNameEntry = 2;
   /** Difficulty selection. */
-  private final int stateSelect = 3;
+  private final int stateDifficulty = 3;
   /** Result list of all players. */
-  private final int stateGame = 4;
+  private final int stateResults = 4;
   /** Player count menu. */
-  private final int stateScores = 5;
-  private final int stateName = 6;
+  private final int statePlayerCount = 5;
   private final char charLow = 0;
   private final char charMid = 0x7F;
   private final char charHigh = 0xFF;
@@ -271,7 +270,7 @@ public class SkiGame extends ScoreCanvas {
       final Displayable d) {
     super.commandAction(c, d);
     Display display = Display.getDisplay(midlet);
-    if (state == stateScores) {
+    if (state == statePlayerCount) {
       boolean loadNames = false;
       List menu = (List) display.getCurrent();
       if (c == backCommand) {
@@ -320,18 +319,18 @@ public class SkiGame extends ScoreCanvas {
       // Continuing keeps the names and goes straight to the difficulty choice.
       if (loadNames) {
         display.setCurrent(this);
-        setState(-1, stateSelect);
+        setState(-1, stateDifficulty);
       } else {
         display.setCurrent(this);
         canContinue = false;
         currentPlayer = 1;
-        setState(-1, stateMenu);
+        setState(-1, stateNameEntry);
       }
-    } else if (state == stateSelect) {
+    } else if (state == stateDifficulty) {
       List menu = (List) display.getCurrent();
       levelChoice = -1;
       if (c == backCommand) {
-        setState(-1, stateScores);
+        setState(-1, statePlayerCount);
       } else {
         switch (menu.getSelectedIndex()) {
         case 0:
@@ -358,9 +357,9 @@ public class SkiGame extends ScoreCanvas {
         } else {
           maxSpeed = 26 * 16;
         }
-        setState(levelChoice, stateTitle);
+        setState(levelChoice, stateRun);
       }
-    } else if (state == stateMenu) {
+    } else if (state == stateNameEntry) {
       if (c == exitCommand) {
         exitRequested = true;
         running = false;
@@ -401,7 +400,7 @@ public class SkiGame extends ScoreCanvas {
    */
   private void resumeGame() {
     Display.getDisplay(midlet).setCurrent(this);
-    setState(-1, stateSelect);
+    setState(-1, stateDifficulty);
   }
 
   /**
@@ -589,7 +588,7 @@ public class SkiGame extends ScoreCanvas {
       }
     }
     // The name form survives only a switch to the difficulty choice.
-    if (nextState != stateSelect) {
+    if (nextState != stateDifficulty) {
       nameForm = null;
       nameField = null;
     }
@@ -658,10 +657,10 @@ public class SkiGame extends ScoreCanvas {
    * @param gameAction the action enum identifier for softkeys.
    */
   public void keyDown(final int keyCode, final int gameAction) {
-    if (state == stateGame) {
+    if (state == stateResults) {
       running = false;
       exitRequested = true;
-    } else if (state == stateTitle) {
+    } else if (state == stateRun) {
       // Results can be left with a key only after 6 s, and a crash message after 1.5 s.
       if (skierState == 6 && stateTime > 6000) {
         // go on to the next player or the results
@@ -839,7 +838,7 @@ public class SkiGame extends ScoreCanvas {
     running = true;
     finished = false;
     gameFinished = false;
-    setState(-1, stateScores);
+    setState(-1, statePlayerCount);
     super.showTitle();
   }
 
@@ -849,7 +848,7 @@ public class SkiGame extends ScoreCanvas {
    * @param nextState the next state to enter.
    */
   private void setState(final int nextLevel, final int nextState) {
-    state = stateIdle;
+    state = stateTransition;
     stateTicks = 0;
     this.nextState = nextState;
     levelIndex = nextLevel;
@@ -1912,13 +1911,13 @@ public class SkiGame extends ScoreCanvas {
       int newY = skierY >> 4;
       tileCol = (newX + skierWidth / 2) / tileWidth;
       tileRow = (newY - skierHeight / 3) / tileHeight;
-      setState(levelChoice, stateTitle);
+      setState(levelChoice, stateRun);
     } else {
       gameFinished = true;
       stateTime = 0;
       currentPlayer = 0;
       finished = true;
-      setState(-1, stateGame);
+      setState(-1, stateResults);
     }
   }
 
@@ -1950,7 +1949,7 @@ public class SkiGame extends ScoreCanvas {
     int elapsedTime = frameAccum;
     frameAccum = 0;
     switch (state) {
-    case stateIdle:
+    case stateTransition:
       stateTicks++;
       if (stateTicks > 0) {
         SoundManager.stopSound();
@@ -1967,16 +1966,16 @@ public class SkiGame extends ScoreCanvas {
           releaseImages();
           clearScreens();
           switch (nextState) {
-          case stateMenu:
+          case stateNameEntry:
             createNameForm();
             break;
-          case stateSelect:
+          case stateDifficulty:
             showLevelSelect();
             break;
-          case stateGame:
+          case stateResults:
             loadMenuImages();
             break;
-          case stateScores:
+          case statePlayerCount:
             showLevelMenu();
             break;
           default:
@@ -1986,13 +1985,13 @@ public class SkiGame extends ScoreCanvas {
         state = nextState;
       }
       break;
-    case stateTitle:
+    case stateRun:
       updateGame(elapsedTime);
       break;
-    case stateMenu:
+    case stateNameEntry:
       showNameForm(elapsedTime);
       break;
-    case stateGame:
+    case stateResults:
       updateScoreScreen(elapsedTime);
       break;
     default:
@@ -2009,7 +2008,7 @@ public class SkiGame extends ScoreCanvas {
     g.setFont(settings.getBodyFont());
     String title = GameMIDlet.getHelpString(0);
     int textY = settings.getScreenHeight() / 2;
-    if (nextState == stateTitle
+    if (nextState == stateRun
         && levelChoice > 0) {
       textY -= 4;
     }
@@ -2026,7 +2025,7 @@ public class SkiGame extends ScoreCanvas {
         settings.getScreenWidth() / 2,
         textY,
         Graphics.HCENTER | Graphics.BOTTOM);
-    if (nextState == stateTitle) {
+    if (nextState == stateRun) {
       g.setFont(settings.getTitleFont());
       String instructions1;
       if (levelChoice == 0) {
@@ -2424,13 +2423,13 @@ public class SkiGame extends ScoreCanvas {
     g.translate((getWidth() - settings.getScreenWidth()) / 2,
         (getHeight() - settings.getScreenHeight()) / 2);
     switch (state) {
-    case stateIdle:
+    case stateTransition:
       drawTitleScreen(g);
       break;
-    case stateTitle:
+    case stateRun:
       drawGame(g);
       break;
-    case stateGame:
+    case stateResults:
       drawScoreScreen(g);
       break;
     default:
@@ -2467,7 +2466,7 @@ public class SkiGame extends ScoreCanvas {
    */
   public void hideNotify() {
     // Leaving the screen during a run pauses the game.
-    if (state == stateTitle
+    if (state == stateRun
         && super.running
         && !isPaused()) {
       pause();
