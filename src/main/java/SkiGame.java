@@ -175,28 +175,14 @@ public class SkiGame extends ScoreCanvas {
   private int countdownMs;
   /** Run time in seconds. */
   private int elapsedSeconds;
-  private final int menuCount = 4;
+  private final int maxPlayers = 4;
   private int maxSpeed = 26 * 16;
   private final int landscapeHeight = 480;
   private final int slopeSteps = 19;
   private final int maxTiltValue = 85;
   private final int sprayCount = 20;
   private final int snowCount = 30;
-  private final int speedZero = 0;
-  private final int speedOne = 1;
-  private final int speedTwo = 2;
-  private final int speedThree = 3;
-  private final int levelBase = 0;
-  private final int optionOne = 1;
-  private final int optionTwo = 2;
-  private final int optionThree = 3;
-  private final int optionFour = 4;
-  private final int optionFive = 5;
-  private final byte kindA = 0;
-  private final byte kindB = 1;
-  private final byte kindC = 2;
-  private final byte kindD = 3;
-  private final byte kindE = 4;
+  private final byte groundKind = 0;
   // Screen states.
   /** Transition screen shown while the next screen is prepared. */
   private final int stateTransition = 0;
@@ -210,9 +196,6 @@ public class SkiGame extends ScoreCanvas {
   private final int stateResults = 4;
   /** Player count menu. */
   private final int statePlayerCount = 5;
-  private final char charLow = 0;
-  private final char charMid = 0x7F;
-  private final char charHigh = 0xFF;
 
   /**
    * Creates the game canvas.
@@ -243,22 +226,22 @@ public class SkiGame extends ScoreCanvas {
     snowPhase = new int[snowCount];
     sprayTimer = new int[sprayCount];
     slopeTable = new int[slopeSteps];
-    scores = new int[menuCount];
-    playerNames = new String[menuCount];
+    scores = new int[maxPlayers];
+    playerNames = new String[maxPlayers];
     tileWidthPx = 16 * tileWidth / 8;
     tileHeightPx = 16 * tileHeight / 8;
     playerNames[0] = new String(GameMIDlet.getHelpString(15) + " 1");
-    for (int i = 1; i < menuCount; i++) {
+    for (int i = 1; i < maxPlayers; i++) {
       playerNames[i] = new String("");
     }
     // default to 1 player
     playerCount = 1;
     okCommand = new Command(GameMIDlet.getHelpString(21),
-        Command.OK, optionOne);
+        Command.OK, 1);
     backCommand = new Command(GameMIDlet.getHelpString(20),
-        Command.BACK, optionTwo);
+        Command.BACK, 2);
     exitCommand = new Command(GameMIDlet.getHelpString(33),
-        Command.BACK, optionTwo);
+        Command.BACK, 2);
   }
 
   /**
@@ -292,8 +275,8 @@ public class SkiGame extends ScoreCanvas {
           break;
         // With the continue entry on top, the player counts shift down by one index, so index 4
         // means four players.
-        case menuCount:
-          playerCount = menuCount;
+        case maxPlayers:
+          playerCount = maxPlayers;
           break;
         default:
           break;
@@ -310,7 +293,7 @@ public class SkiGame extends ScoreCanvas {
           playerCount = 3;
           break;
         case 3:
-          playerCount = menuCount;
+          playerCount = maxPlayers;
           break;
         default:
           break;
@@ -533,16 +516,16 @@ public class SkiGame extends ScoreCanvas {
     if (canContinue) {
       levelList.append(GameMIDlet.getHelpString(19), null);
     }
-    levelList.append((levelBase + 1) + " "
+    levelList.append("1 "
         + GameMIDlet.getHelpString(15),
         null);
-    levelList.append((levelBase + 2) + " "
+    levelList.append("2 "
         + GameMIDlet.getHelpString(17),
         null);
-    levelList.append((levelBase + 3) + " "
+    levelList.append("3 "
         + GameMIDlet.getHelpString(17),
         null);
-    levelList.append((levelBase + 4) + " "
+    levelList.append("4 "
         + GameMIDlet.getHelpString(17),
         null);
     levelList.addCommand(backCommand);
@@ -758,10 +741,10 @@ public class SkiGame extends ScoreCanvas {
       // For level n the stream skips n - 1 table entries and reads the offset of entry n; level 0
       // skips the whole table and reads the first record.
       if (level != 0) {
-        in.skip((level - 1) * optionTwo);
+        in.skip((level - 1) * 2);
         in.skip(in.readShort());
       } else {
-        in.skip((levelCount - 1) * optionTwo);
+        in.skip((levelCount - 1) * 2);
       }
       // Start tile coordinates are turned into 1/16 pixel units, twice the tile size in 1/16
       // pixels times the half-tile step.
@@ -772,7 +755,7 @@ public class SkiGame extends ScoreCanvas {
       int newX = skierX >> 4;
       int newY = skierY >> 4;
       tileCol = (newX + skierWidth / 2) / tileWidth;
-      tileRow = (newY - skierHeight / optionThree) / tileHeight;
+      tileRow = (newY - skierHeight / 3) / tileHeight;
       tileMap.init(tileImages, settings.getSmallIconSize(),
           settings.getLineHeight());
       tileMap.load(in);
@@ -1073,8 +1056,8 @@ public class SkiGame extends ScoreCanvas {
     // height above the feet, the same point used in updateGame.
     int newX = skierX >> 4;
     int newY = skierY >> 4;
-    tileCol = (newX + skierWidth / optionTwo) / tileWidth;
-    tileRow = (newY - skierHeight / optionThree) / tileHeight;
+    tileCol = (newX + skierWidth / 2) / tileWidth;
+    tileRow = (newY - skierHeight / 3) / tileHeight;
     int index = tileCol + tileRow * tileMap.getWidth();
     byte tile = tileMap.getTiles()[index];
     if (isBlockingTile(tile)) {
@@ -1185,12 +1168,12 @@ public class SkiGame extends ScoreCanvas {
         }
         // Respawn uses absolute values because Random.nextInt may be negative, and a negative
         // remainder would place the flake off screen.
-        if (snowType[i] >= optionTwo) {
+        if (snowType[i] >= 2) {
           snowX[i]
                     =  (random.nextInt() % settings.getScreenWidth()) << 4;
           snowY[i]
                     =  (random.nextInt() % settings.getScreenHeight()) << 4;
-          snowType[i] = random.nextInt() % optionTwo;
+          snowType[i] = random.nextInt() % 2;
           if (snowX[i] < 0) {
             snowX[i] = -snowX[i];
           }
@@ -1433,16 +1416,16 @@ public class SkiGame extends ScoreCanvas {
         path[1] = tileMap.getTiles()[index + width * 2];
         path[2] = tileMap.getTiles()[index + width * 3];
         if (tile < 10 * 3 + 5
-            && tileTypes[tile] == kindA
+            && tileTypes[tile] == groundKind
             && !isBlockingTile(tile)
             && path[0] < 10 * 3 + 5
-            && tileTypes[path[0]] == kindA
+            && tileTypes[path[0]] == groundKind
             && !isBlockingTile(path[0])
             && path[1] < 10 * 3 + 5
-            && tileTypes[path[1]] == kindA
+            && tileTypes[path[1]] == groundKind
             && !isBlockingTile(path[1])
             && path[2] < 10 * 3 + 5
-            && tileTypes[path[2]] == kindA
+            && tileTypes[path[2]] == groundKind
             && !isBlockingTile(path[2])) {
           done = false;
         } else {
@@ -1457,16 +1440,16 @@ public class SkiGame extends ScoreCanvas {
           path[2] = tileMap.getTiles()[index + width * 3];
         }
         if (tile < 10 * 3 + 5
-            && tileTypes[tile] == kindA
+            && tileTypes[tile] == groundKind
             && !isBlockingTile(tile)
             && path[0] < 10 * 3 + 5
-            && tileTypes[path[0]] == kindA
+            && tileTypes[path[0]] == groundKind
             && !isBlockingTile(path[0])
             && path[1] < 10 * 3 + 5
-            && tileTypes[path[1]] == kindA
+            && tileTypes[path[1]] == groundKind
             && !isBlockingTile(path[1])
             && path[2] < 10 * 3 + 5
-            && tileTypes[path[2]] == kindA
+            && tileTypes[path[2]] == groundKind
             && !isBlockingTile(path[2])) {
           done = false;
         }
