@@ -215,8 +215,8 @@ public class SkiGame extends ScoreCanvas {
     tileHeight = this.settings.getTileHeight();
     collider = new TileCollider();
     random = new Random(System.currentTimeMillis());
-    skierWidth = this.settings.getHeaderHeight();
-    skierHeight = this.settings.getFooterHeight();
+    skierWidth = this.settings.getSkierWidth();
+    skierHeight = this.settings.getSkierHeight();
     tileMap = new TileMap();
     sprayX = new int[sprayCount];
     sprayY = new int[sprayCount];
@@ -422,7 +422,7 @@ public class SkiGame extends ScoreCanvas {
     tiltDelta = 0;
     pendingScore = 0;
     boostTime = 0;
-    bonusRestX = -(2 + settings.getMarginX() * 2);
+    bonusRestX = -(2 + settings.getDigitWidth() * 2);
     bonusX = bonusRestX;
     medalPlayed = false;
     for (int i = 0; i < sprayCount; i++) {
@@ -756,8 +756,8 @@ public class SkiGame extends ScoreCanvas {
       int newY = skierY >> 4;
       tileCol = (newX + skierWidth / 2) / tileWidth;
       tileRow = (newY - skierHeight / 3) / tileHeight;
-      tileMap.init(tileImages, settings.getSmallIconSize(),
-          settings.getLineHeight());
+      tileMap.init(tileImages, settings.getViewColumns(),
+          settings.getViewRows());
       tileMap.load(in);
       collider.setMap(tileMap.getTiles(), tileMap.getWidth(),
           tileMap.getHeight(), tileWidth,
@@ -791,12 +791,12 @@ public class SkiGame extends ScoreCanvas {
       if (cameraY > maxCameraY) {
         cameraY = maxCameraY;
       }
-      // The skier's Y stays below the footer height and its X leaves room for the sprite width.
-      minSkierY = 16 * settings.getFooterHeight();
+      // The skier stays a sprite height below the map top, and X leaves room for the sprite width.
+      minSkierY = 16 * settings.getSkierHeight();
       maxSkierY = 16 * tileMap.getHeight() * tileHeight;
       minSkierX = 0;
       maxSkierX = 16 * (tileMap.getWidth() * tileWidth
-          - settings.getHeaderHeight());
+          - settings.getSkierWidth());
     } catch (Exception ex) {
       ex.printStackTrace();
     } finally {
@@ -1236,7 +1236,7 @@ public class SkiGame extends ScoreCanvas {
           int newX = skierX >> 4;
           int newY = skierY >> 4;
           sprayX[particle] = newX + skierWidth / 2
-              - settings.getIconSize() / 2;
+              - settings.getSprayWidth() / 2;
           sprayY[particle] = newY - skierHeight / 4;
           if (surface == 1) {
             // Timers of 25 and 20 count down per tick; updateSnow jumps 20 to 10 and 16 to 4, so
@@ -2117,8 +2117,8 @@ public class SkiGame extends ScoreCanvas {
    * @param layer false for the spray below, true for the snow fall above the skier.
    */
   private void drawSnow(final Graphics g, final boolean layer) {
-    int iconSize = settings.getIconSize();
-    int halfSize = settings.getRowGap();
+    int iconSize = settings.getSprayWidth();
+    int halfSize = settings.getSprayHeight();
     int screenWidth = settings.getScreenWidth();
     int screenHeight = settings.getScreenHeight();
     if (!layer) {
@@ -2157,10 +2157,10 @@ public class SkiGame extends ScoreCanvas {
         coordY = snowY[i] >> 4;
         int ballSize = snowType[i];
         if (ballSize == 1) {
-          snowWidth = settings.getFrameCount();
+          snowWidth = settings.getSmallFlakeSize();
           snowHeight = snowWidth;
         } else {
-          snowWidth = settings.getFrameWidth();
+          snowWidth = settings.getFlakeSize();
           snowHeight = snowWidth;
         }
         // skip flakes outside the screen
@@ -2171,7 +2171,7 @@ public class SkiGame extends ScoreCanvas {
           g.setClip(0, 0, screenWidth, screenHeight);
           g.clipRect(coordX, coordY, snowWidth, snowHeight);
           if (ballSize == 1) {
-            coordX -= settings.getFrameWidth();
+            coordX -= settings.getFlakeSize();
           }
           g.drawImage(snowflakeImage,
               coordX, coordY,
@@ -2209,19 +2209,19 @@ public class SkiGame extends ScoreCanvas {
     int seconds = elapsedSeconds % 60;
     int minutes = elapsedSeconds / 60;
     // time
-    drawNumber(g, settings.getScreenWidth() - 2 - 4 * settings.getMarginX(), 2,
-        numbersImage, settings.getMarginX(), 1, minutes, false);
+    drawNumber(g, settings.getScreenWidth() - 2 - 4 * settings.getDigitWidth(), 2,
+        numbersImage, settings.getDigitWidth(), 1, minutes, false);
     // seconds with ":" in front
     drawNumber(g, settings.getScreenWidth()
-        - 2 - 3 * settings.getMarginX(), 2,
-        numbersImage, settings.getMarginX(), 3, seconds, true);
+        - 2 - 3 * settings.getDigitWidth(), 2,
+        numbersImage, settings.getDigitWidth(), 3, seconds, true);
     // points
     drawNumber(g, 2, 2,
-        numbersImage, settings.getMarginX(), 3, trickScore, false);
+        numbersImage, settings.getDigitWidth(), 3, trickScore, false);
     // draw the jump score only while it slides in
     if (bonusX > bonusRestX) {
       drawNumber(g, bonusX, 2 + numbersImage.getHeight() + 1,
-          numbersImage, settings.getMarginX(), 2, pendingScore, false);
+          numbersImage, settings.getDigitWidth(), 2, pendingScore, false);
     }
   }
 
@@ -2362,10 +2362,10 @@ public class SkiGame extends ScoreCanvas {
                   - 2 * g.getFont().getHeight())) / 4;
           int posX = 1;
           g.clipRect(posX, posY,
-              settings.getButtonHeight(),
-              settings.getBorderSize());
+              settings.getPlaceWidth(),
+              settings.getPlaceHeight());
           g.drawImage(menuNumbersImage,
-              posX - (i - 1) * settings.getButtonHeight(),
+              posX - (i - 1) * settings.getPlaceWidth(),
               posY, Graphics.TOP | Graphics.LEFT);
           g.setClip(0, 0,
               settings.getScreenWidth(),
@@ -2380,7 +2380,7 @@ public class SkiGame extends ScoreCanvas {
               200,
               255);
           // draw player name
-          posX = 2 + settings.getButtonHeight();
+          posX = 2 + settings.getPlaceWidth();
           text = new String(playerNames[j]);
           g.clipRect(0, 0,
               settings.getScreenWidth() - textWidth - 1 - 2,

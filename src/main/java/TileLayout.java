@@ -23,19 +23,19 @@ public class TileLayout {
         return this.splitTiles(image, 0, 81, this.getTileWidth(), this.getTileHeight());
     }
 
-    public int getButtonHeight() {
+    public int getPlaceWidth() {
         return 10;
     }
 
-    public int getBorderSize() {
+    public int getPlaceHeight() {
         return 10;
     }
 
-    public int getIconSize() {
+    public int getSprayWidth() {
         return 12;
     }
 
-    public int getMarginX() {
+    public int getDigitWidth() {
         return 8;
     }
 
@@ -47,11 +47,11 @@ public class TileLayout {
         return 16;
     }
 
-    public int getSmallIconSize() {
+    public int getViewColumns() {
         return 12;
     }
 
-    public int getLineHeight() {
+    public int getViewRows() {
         return 14;
     }
 
@@ -64,11 +64,11 @@ public class TileLayout {
         return Font.getFont(64, 1, 0);
     }
 
-    public int getHeaderHeight() {
+    public int getSkierWidth() {
         return 24;
     }
 
-    public int getFooterHeight() {
+    public int getSkierHeight() {
         return 24;
     }
 
@@ -76,15 +76,15 @@ public class TileLayout {
         return 10;
     }
 
-    public int getRowGap() {
+    public int getSprayHeight() {
         return 10;
     }
 
-    public int getFrameWidth() {
+    public int getFlakeSize() {
         return 4;
     }
 
-    public int getFrameCount() {
+    public int getSmallFlakeSize() {
         return 3;
     }
 
