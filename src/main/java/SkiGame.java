@@ -359,7 +359,7 @@ public class SkiGame extends ScoreCanvas {
         // After the last name, continuing with the same players is allowed.
         if (currentPlayer >= playerCount) {
           canContinue = true;
-          resumeGame();
+          goToDifficulty();
         } else {
           currentPlayer++;
           String prompt = GameMIDlet.getHelpString(15) + " " + currentPlayer
@@ -381,7 +381,7 @@ public class SkiGame extends ScoreCanvas {
   /**
    * Shows the canvas again and goes on to the difficulty selection.
    */
-  private void resumeGame() {
+  private void goToDifficulty() {
     Display.getDisplay(midlet).setCurrent(this);
     setState(-1, stateDifficulty);
   }
@@ -500,7 +500,7 @@ public class SkiGame extends ScoreCanvas {
   /**
    * Load the score screen images from resources.
    */
-  private void loadMenuImages() {
+  private void loadScoreImages() {
     try {
       tileImage = Image.createImage("/backgroundtile.png");
       menuNumbersImage = Image.createImage("/menunumbers.png");
@@ -510,7 +510,7 @@ public class SkiGame extends ScoreCanvas {
   /**
    * Shows the player count menu.
    */
-  private void showLevelMenu() {
+  private void showPlayerCountMenu() {
     levelList = null;
     levelList = new List(GameMIDlet.getHelpString(18), List.IMPLICIT);
     if (canContinue) {
@@ -648,7 +648,7 @@ public class SkiGame extends ScoreCanvas {
       if (skierState == 6 && stateTime > 6000) {
         // go on to the next player or the results
         if (keyCode != 0) {
-          nextLevel();
+          nextRun();
         }
       } else if (skierState == 2) {
         if (stateTime > 1500 && keyCode != 0) {
@@ -668,7 +668,7 @@ public class SkiGame extends ScoreCanvas {
           tiltDelta = 3;
         } else if (keyCode == Canvas.KEY_NUM7) {
           // In the air a negative pendingJump queues the trick for the next ramp;
-          // finishLevelAttempt turns it positive.
+          // landJump turns it positive.
           if (skierState == 1) {
             pendingJump = -1;
             inputTime = 0;
@@ -897,7 +897,7 @@ public class SkiGame extends ScoreCanvas {
    * @param tile the tile number.
    * @return true for jump tiles.
    */
-  public boolean isBlockingTile(final int tile) {
+  public boolean isRampTile(final int tile) {
     if (tile == 10 * 3
         + 7
         || tile == 10 * 4
@@ -1051,7 +1051,7 @@ public class SkiGame extends ScoreCanvas {
   /**
    * Lands the skier after a jump and books the jump score.
    */
-  private void finishLevelAttempt() {
+  private void landJump() {
     // The tile under the skier is sampled at the horizontal center and one third of the sprite
     // height above the feet, the same point used in updateGame.
     int newX = skierX >> 4;
@@ -1060,7 +1060,7 @@ public class SkiGame extends ScoreCanvas {
     tileRow = (newY - skierHeight / 3) / tileHeight;
     int index = tileCol + tileRow * tileMap.getWidth();
     byte tile = tileMap.getTiles()[index];
-    if (isBlockingTile(tile)) {
+    if (isRampTile(tile)) {
       contactState = 3;
     } else {
       contactState = 0;
@@ -1302,7 +1302,7 @@ public class SkiGame extends ScoreCanvas {
       }
       // Landing happens as soon as the height drops below zero.
       if (jumpHeight < 0) {
-        finishLevelAttempt();
+        landJump();
       }
     }
     // Tilt runs from -85 to 85; dividing by 5 gives an angle step of -17 to 17, clamped to -16..16
@@ -1381,7 +1381,7 @@ public class SkiGame extends ScoreCanvas {
   /**
    * Places the skier on free ground above the current position.
    */
-  private void placeSkierAtStart() {
+  private void placeSkierOnFreeGround() {
     // The search looks upward over rows and outward over columns for a tile with three tiles below
     // it that are all plain ground of kind 0, below tile 35 and not ramps.
     int newX = skierX >> 4;
@@ -1417,16 +1417,16 @@ public class SkiGame extends ScoreCanvas {
         path[2] = tileMap.getTiles()[index + width * 3];
         if (tile < 10 * 3 + 5
             && tileTypes[tile] == groundKind
-            && !isBlockingTile(tile)
+            && !isRampTile(tile)
             && path[0] < 10 * 3 + 5
             && tileTypes[path[0]] == groundKind
-            && !isBlockingTile(path[0])
+            && !isRampTile(path[0])
             && path[1] < 10 * 3 + 5
             && tileTypes[path[1]] == groundKind
-            && !isBlockingTile(path[1])
+            && !isRampTile(path[1])
             && path[2] < 10 * 3 + 5
             && tileTypes[path[2]] == groundKind
-            && !isBlockingTile(path[2])) {
+            && !isRampTile(path[2])) {
           done = false;
         } else {
           fromX = newTileCol - j;
@@ -1441,16 +1441,16 @@ public class SkiGame extends ScoreCanvas {
         }
         if (tile < 10 * 3 + 5
             && tileTypes[tile] == groundKind
-            && !isBlockingTile(tile)
+            && !isRampTile(tile)
             && path[0] < 10 * 3 + 5
             && tileTypes[path[0]] == groundKind
-            && !isBlockingTile(path[0])
+            && !isRampTile(path[0])
             && path[1] < 10 * 3 + 5
             && tileTypes[path[1]] == groundKind
-            && !isBlockingTile(path[1])
+            && !isRampTile(path[1])
             && path[2] < 10 * 3 + 5
             && tileTypes[path[2]] == groundKind
-            && !isBlockingTile(path[2])) {
+            && !isRampTile(path[2])) {
           done = false;
         }
       }
@@ -1678,7 +1678,7 @@ public class SkiGame extends ScoreCanvas {
     // tick's physics.
     if (skierState == 3) {
       // set the skier back on the slope after a crash
-      placeSkierAtStart();
+      placeSkierOnFreeGround();
     }
     // The countdown timer also counts run time, so it stops during a crash or the name screen.
     if (skierState != 2
@@ -1771,7 +1771,7 @@ public class SkiGame extends ScoreCanvas {
       // The tile type is read before the checks; obstacle tiles of kind 1 crash, and kind 0 ones
       // slow the skier.
       int kind = tileTypes[tile];
-      if (!isBlockingTile(tile)) {
+      if (!isRampTile(tile)) {
         if (isHazardTile(tile)) {
           if (kind == 1) {
             surface = 2;
@@ -1824,7 +1824,7 @@ public class SkiGame extends ScoreCanvas {
             surface = 2;
           }
         }
-        if (isBlockingTile(tile)) {
+        if (isRampTile(tile)) {
           surface = 3;
         }
       }
@@ -1885,7 +1885,7 @@ public class SkiGame extends ScoreCanvas {
   /**
    * Starts the run of the next player or shows the results.
    */
-  public void nextLevel() {
+  public void nextRun() {
     if (currentPlayer < playerCount) {
       currentPlayer++;
       skierX = startX;
@@ -1956,10 +1956,10 @@ public class SkiGame extends ScoreCanvas {
             showLevelSelect();
             break;
           case stateResults:
-            loadMenuImages();
+            loadScoreImages();
             break;
           case statePlayerCount:
-            showLevelMenu();
+            showPlayerCountMenu();
             break;
           default:
             break;
@@ -1987,7 +1987,7 @@ public class SkiGame extends ScoreCanvas {
    * Renders the transition screen with the instructions.
    * @param g The graphics context.
    */
-  private void drawTitleScreen(final Graphics g) {
+  private void drawTransitionScreen(final Graphics g) {
     g.setFont(settings.getBodyFont());
     String title = GameMIDlet.getHelpString(0);
     int textY = settings.getScreenHeight() / 2;
@@ -2042,7 +2042,7 @@ public class SkiGame extends ScoreCanvas {
    * Renders the crash messages.
    * @param g The graphics context.
    */
-  private void drawStartScreen(final Graphics g) {
+  private void drawCrashScreen(final Graphics g) {
     g.setFont(settings.getBodyFont());
     String text;
     String title;
@@ -2239,7 +2239,7 @@ public class SkiGame extends ScoreCanvas {
     drawSnow(g, true);
     drawHud(g);
     if (skierState == 2) {
-      drawStartScreen(g);
+      drawCrashScreen(g);
     } else if (skierState == 4) {
       drawNameScreen(g);
     } else if (skierState != 5
@@ -2407,7 +2407,7 @@ public class SkiGame extends ScoreCanvas {
         (getHeight() - settings.getScreenHeight()) / 2);
     switch (state) {
     case stateTransition:
-      drawTitleScreen(g);
+      drawTransitionScreen(g);
       break;
     case stateRun:
       drawGame(g);
