@@ -82,9 +82,9 @@ public class BaseCanvas extends FullCanvas
   {
 
 
-    this.listCommand = new Command(this.midlet.getString(5), 2, 2);
-    // List type 3 is IMPLICIT, so selecting a row fires SELECT_COMMAND.
-    this.menuList = new List("Freestyle-X", 3);
+    this.listCommand = new Command(this.midlet.getString(5), Command.BACK, 2);
+    // An IMPLICIT list fires SELECT_COMMAND when a row is selected.
+    this.menuList = new List("Freestyle-X", List.IMPLICIT);
     this.menuList.addCommand(this.listCommand);
     this.menuList.setCommandListener(this);
 
@@ -118,19 +118,19 @@ public class BaseCanvas extends FullCanvas
 
       SoundManager.setEnabled(settings[1] == 1);
       this.lastSetting = settings[1];
-      startCommand = new Command(this.midlet.getString(4), 4, 1);
-      returnCommand = new Command(this.midlet.getString(5), 2, 2);
-      continueCommand = new Command(this.midlet.getString(0), 1, 1);
-      playCommand = new Command(this.midlet.getString(10), 1, 2);
-      highScoresCommand = new Command(this.midlet.getString(2), 1, 5);
-      instructionsCommand = new Command(this.midlet.getString(1), 1, 6);
-      soundOnCommand = new Command(this.midlet.getString(14) + this.midlet.getString(12), 1, 3);
+      startCommand = new Command(this.midlet.getString(4), Command.OK, 1);
+      returnCommand = new Command(this.midlet.getString(5), Command.BACK, 2);
+      continueCommand = new Command(this.midlet.getString(0), Command.SCREEN, 1);
+      playCommand = new Command(this.midlet.getString(10), Command.SCREEN, 2);
+      highScoresCommand = new Command(this.midlet.getString(2), Command.SCREEN, 5);
+      instructionsCommand = new Command(this.midlet.getString(1), Command.SCREEN, 6);
+      soundOnCommand = new Command(this.midlet.getString(14) + this.midlet.getString(12), Command.SCREEN, 3);
 
-      soundOffCommand = new Command(this.midlet.getString(14) + this.midlet.getString(13), 1, 3);
+      soundOffCommand = new Command(this.midlet.getString(14) + this.midlet.getString(13), Command.SCREEN, 3);
 
-      aboutCommand = new Command(this.midlet.getString(11), 1, 7);
+      aboutCommand = new Command(this.midlet.getString(11), Command.SCREEN, 7);
 
-      quitCommand = new Command(this.midlet.getString(3), 7, 8);
+      quitCommand = new Command(this.midlet.getString(3), Command.EXIT, 8);
     }
 
     addCommand(playCommand);
@@ -295,23 +295,21 @@ public class BaseCanvas extends FullCanvas
       }
       g.fillRect(0, 0, getWidth(), getHeight());
     }
-    // The clip is reset so a clip left by paintContent cannot cut off the softkey image. 36 is
-    // BOTTOM | LEFT.
+    // The clip is reset so a clip left by paintContent cannot cut off the softkey image.
     g.setClip(0, 0, getWidth(), getHeight());
-    g.drawImage(this.softkeyImage, 2, getHeight() - 1, 36);
+    g.drawImage(this.softkeyImage, 2, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
   }
 
   protected void keyPressed(int keyCode)
   {
-    // -6 and -7 open the command menu. -5 is passed on as key '5' (53) with game action 8,
-    // Canvas.FIRE.
+    // -6 and -7 open the command menu. -5 is passed on as key 5 with the FIRE action.
     if ((keyCode == -6) || (keyCode == -7))
     {
       showMenu();
     }
     else if (keyCode == -5)
     {
-      keyDown(53, 8);
+      keyDown(KEY_NUM5, FIRE);
     }
     else
     {
@@ -326,7 +324,7 @@ public class BaseCanvas extends FullCanvas
     }
     else if (keyCode == -5)
     {
-      keyUp(53, 8);
+      keyUp(KEY_NUM5, FIRE);
     }
     else
     {
@@ -341,7 +339,7 @@ public class BaseCanvas extends FullCanvas
     }
     else if (keyCode == -5)
     {
-      keyRepeat(53, 8);
+      keyRepeat(KEY_NUM5, FIRE);
     }
     else
     {

@@ -246,13 +246,13 @@ public class MenuScreen extends BaseCanvas {
             } else if (this.timer >= 1000) {
                 int paintX = (176 - this.splashImage.getWidth()) / 2;
                 int paintY = (208 - this.splashImage.getHeight()) / 2;
-                g.drawImage(this.splashImage, paintX += x, paintY += y, 20);
+                g.drawImage(this.splashImage, paintX + x, paintY + y, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
         int paintX = (176 - this.titleImage.getWidth()) / 2;
         int paintY = (208 - this.titleImage.getHeight()) / 2;
-        g.drawImage(this.titleImage, paintX += x, paintY += y, 20);
+        g.drawImage(this.titleImage, paintX + x, paintY + y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void keyDown(int keyCode, int gameAction) {

@@ -109,14 +109,14 @@ public class TileCollider {
                 while (row <= lastRow) {
                     byte flags = tileFlags[this.tileMap[index] & 0xFF];
                     if (flags != 0) {
-                        if (offsetX > 0 && (flags & 2) == 0) {
+                        if (offsetX > 0 && (flags & FLAG_RIGHT) == 0) {
                             // Limits the move so the right edge stops just before the blocking
                             // column.
                             this.offsetX = endColumn * this.tileWidth - (width >> this.shift) - (x >> this.shift) - 1 << this.shift;
                             this.hitX = true;
                             break;
                         }
-                        if (offsetX < 0 && (flags & 4) == 0) {
+                        if (offsetX < 0 && (flags & FLAG_LEFT) == 0) {
                             this.offsetX = -x % (this.tileWidth << this.shift);
                             this.hitX = true;
                             break;
@@ -154,12 +154,12 @@ public class TileCollider {
                     }
                     byte flags = tileFlags[this.tileMap[index] & 0xFF];
                     if (flags != 0) {
-                        if (offsetY > 0 && (flags & 8) == 0) {
+                        if (offsetY > 0 && (flags & FLAG_DOWN) == 0) {
                             this.offsetY = endRow * this.tileHeight - (height >> this.shift) - (y >> this.shift) - 1 << this.shift;
                             this.hitY = true;
                             break;
                         }
-                        if (offsetY < 0 && (flags & 0x10) == 0) {
+                        if (offsetY < 0 && (flags & FLAG_UP) == 0) {
                             this.offsetY = -y % (this.tileHeight << this.shift);
                             this.hitY = true;
                             break;

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class TileLayout {
@@ -11,7 +12,7 @@ public class TileLayout {
             // after each tile.
             int x = offset % sheet.getWidth();
             int y = offset / sheet.getWidth() * height;
-            tiles[index].getGraphics().drawImage(sheet, x, y, 20);
+            tiles[index].getGraphics().drawImage(sheet, x, y, Graphics.TOP | Graphics.LEFT);
             offset -= width;
         }
         return tiles;
@@ -56,12 +57,11 @@ public class TileLayout {
     }
 
     public Font getTitleFont() {
-        // Face 64 is proportional, style 1 is bold and size 0 is medium.
-        return Font.getFont(64, 1, 0);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     public Font getBodyFont() {
-        return Font.getFont(64, 1, 0);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     public int getSkierWidth() {

@@ -146,8 +146,7 @@ public class TileMap
     // in buffer column 1.
     int drawX = cellX % this.viewCols * this.tileWidth;
     int drawY = cellY % this.viewRows * this.tileHeight;
-    // 20 is Graphics.TOP | Graphics.LEFT.
-    graphics.drawImage(this.tiles[value & 0xFF], drawX, drawY, 20);
+    graphics.drawImage(this.tiles[value & 0xFF], drawX, drawY, Graphics.TOP | Graphics.LEFT);
   }
 
   public void setClampX(boolean value)
@@ -277,7 +276,7 @@ public class TileMap
             pos %= this.cells.length;
           }
           byte index = this.cells[pos];
-          g.drawImage(this.tiles[index & 0xFF], pixOffX, pixOffY, 20);
+          g.drawImage(this.tiles[index & 0xFF], pixOffX, pixOffY, Graphics.TOP | Graphics.LEFT);
 
           pos += this.mapWidth;
           pixOffY += this.tileHeight;
@@ -316,7 +315,7 @@ public class TileMap
             pos %= this.cells.length;
           }
           byte index = this.cells[pos];
-          g.drawImage(this.tiles[index & 0xFF], pixOffX, pixOffY, 20);
+          g.drawImage(this.tiles[index & 0xFF], pixOffX, pixOffY, Graphics.TOP | Graphics.LEFT);
 
           pos++;
           pixOffX += this.tileWidth;
@@ -340,10 +339,10 @@ public class TileMap
     int startY = tileY % this.buffer[0].getHeight();
     // Four copies offset by the buffer size cover the seam where the wrapped buffer splits. The
     // target's clip trims the excess.
-    graphics.drawImage(this.buffer[0], x - offsetX - startX, y - offsetY - startY, 20);
-    graphics.drawImage(this.buffer[0], x - offsetX - startX, y - offsetY - startY + this.buffer[0].getHeight(), 20);
-    graphics.drawImage(this.buffer[0], x - offsetX - startX + this.buffer[0].getWidth(), y - offsetY - startY, 20);
-    graphics.drawImage(this.buffer[0], x - offsetX - startX + this.buffer[0].getWidth(), y - offsetY - startY + this.buffer[0].getHeight(), 20);
+    graphics.drawImage(this.buffer[0], x - offsetX - startX, y - offsetY - startY, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(this.buffer[0], x - offsetX - startX, y - offsetY - startY + this.buffer[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(this.buffer[0], x - offsetX - startX + this.buffer[0].getWidth(), y - offsetY - startY, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(this.buffer[0], x - offsetX - startX + this.buffer[0].getWidth(), y - offsetY - startY + this.buffer[0].getHeight(), Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawTiles(Graphics graphics, int x, int y, int startCol, int startRow, int numCols, int numRows)
@@ -364,7 +363,7 @@ public class TileMap
       for (int col = 0; col < numCols; col++)
       {
         byte index = this.cells[pos];
-        graphics.drawImage(this.tiles[index & 0xFF], tileX, tileY, 20);
+        graphics.drawImage(this.tiles[index & 0xFF], tileX, tileY, Graphics.TOP | Graphics.LEFT);
 
         tileX += this.tileWidth;
         pos++;
@@ -377,12 +376,12 @@ public class TileMap
   public static void unpack(byte[] cells, int[] packed, int bits, int width, int height)
   {
     byte cellsPerInt = 8;
-    byte bitsPerCell = 4;
+    byte bitsPerCell = FOUR_BIT;
     int mask = 15;
-    if (bits == 8)
+    if (bits == EIGHT_BIT)
     {
       cellsPerInt = 4;
-      bitsPerCell = 8;
+      bitsPerCell = EIGHT_BIT;
       mask = 255;
     }
     int srcInt = 0;
@@ -435,12 +434,12 @@ public class TileMap
     if ((this.cells == null) || (this.cells.length != this.mapWidth * this.mapHeight))
       this.cells = new byte[this.mapWidth * this.mapHeight];
     byte cellsPerInt = 8;
-    byte bitsPerItem = 4;
+    byte bitsPerItem = FOUR_BIT;
     int mask = 15;
-    if (bitsPerCell == 8)
+    if (bitsPerCell == EIGHT_BIT)
     {
       cellsPerInt = 4;
-      bitsPerItem = 8;
+      bitsPerItem = EIGHT_BIT;
       mask = 255;
     }
     int destCell = 0;
