@@ -53,7 +53,7 @@ implements Runnable {
             catch (Exception exception) {
                 // no usable locale; the English resources are used
             }
-            String basePath = locale != null ? new StringBuffer().append("/").append(locale.toLowerCase()).toString() : "/en";
+            String basePath = locale != null ? "/" + locale.toLowerCase() : "/en";
             InputStream input = this.getClass().getResourceAsStream(basePath);
             if (input == null) {
                 input = this.getClass().getResourceAsStream("/en");
@@ -67,7 +67,7 @@ implements Runnable {
             input.close();
             // Help text comes from a separate ".hlp" resource beside the string table and falls
             // back to English the same way.
-            input = this.getClass().getResourceAsStream(new StringBuffer().append(basePath).append(".hlp").toString());
+            input = this.getClass().getResourceAsStream(basePath + ".hlp");
             if (input == null) {
                 input = this.getClass().getResourceAsStream("/en.hlp");
             }
@@ -87,7 +87,7 @@ implements Runnable {
             this.menuScreen.setMidlet(this);
             this.menuScreen.setHelpText(helpText);
             this.menuScreen.setHallOfFame(this.hallOfFame);
-            this.menuScreen.initialize((Object) null);
+            this.menuScreen.initialize(null);
             this.menuScreen.setCommandListener(this.menuScreen);
             TileLayout layout = new TileLayout();
             this.gameCanvas = new SkiGame();

@@ -112,16 +112,16 @@ public class MenuScreen extends BaseCanvas {
         if(hallOfFame != null) {
             for(int i = 0; i < hallOfFame.getCategoryCount(); i++) {
                 // Category names are the strings from index 20 on, one for each category.
-                buf = new StringBuffer().append(buf).append(super.midlet.getString(20 + i)).toString();
-                buf = new StringBuffer().append(buf).append("\n").toString();
+                buf += super.midlet.getString(20 + i);
+                buf += "\n";
                 for(int j = 0; j < hallOfFame.getEntryCount(); j++) {
-                    buf = new StringBuffer().append(buf).append("").append(j+1).append(". ").toString();
-                    buf = new StringBuffer().append(buf).append(hallOfFame.getName(i, j)).toString();
-                    buf = new StringBuffer().append(buf).append(" - ").toString();
-                    buf = new StringBuffer().append(buf).append(game.formatNumber(hallOfFame.getScore(i, j))).toString();
-                    buf = new StringBuffer().append(buf).append("\n").toString();
+                    buf += (j + 1) + ". ";
+                    buf += hallOfFame.getName(i, j);
+                    buf += " - ";
+                    buf += game.formatNumber(hallOfFame.getScore(i, j));
+                    buf += "\n";
                 }
-                buf = new StringBuffer().append(buf).append("\n").toString();
+                buf += "\n";
             }
         }
         this.form.append(buf);

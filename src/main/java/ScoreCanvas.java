@@ -3,7 +3,7 @@ public class ScoreCanvas extends BaseCanvas {
     }
 
     public String formatNumber(int n) {
-        return new StringBuffer().append("").append(n).toString();
+        return "" + n;
     }
 
     public boolean isFinished() {

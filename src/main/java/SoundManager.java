@@ -21,7 +21,7 @@ public class SoundManager {
     private static Sound currentSound = null;
 
     public static Sound loadSound(MIDlet midlet, String path, byte[] buffer) throws Exception {
-        DataInputStream dataInputStream = new DataInputStream(((Object)midlet).getClass().getResourceAsStream(path));
+        DataInputStream dataInputStream = new DataInputStream(midlet.getClass().getResourceAsStream(path));
         // Reads up to one buffer, so sound data longer than 1000 bytes is cut off, and a single
         // read may return fewer bytes.
         byte[] data = new byte[dataInputStream.read(buffer)];
