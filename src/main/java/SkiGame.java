@@ -961,7 +961,7 @@ public class SkiGame extends ScoreCanvas {
         skierFrame = 0 + stateTime / 300;
         if (skierFrame > 2) {
           // Frames rise for 600 ms and then count back down, giving a 0-1-2-1-0 motion.
-          skierFrame = skierFrame = (4 - skierFrame);
+          skierFrame = 4 - skierFrame;
         }
         if (skierFrame > 2) {
           skierFrame = 2;
@@ -1000,7 +1000,7 @@ public class SkiGame extends ScoreCanvas {
       } else if (jumpKind == 2) {
         skierFrame = 0 + stateTime / 400;
         if (skierFrame > 2) {
-          skierFrame = skierFrame = (4 - skierFrame);
+          skierFrame = 4 - skierFrame;
           if (skierFrame < 1) {
             if (pendingJump == 2) {
               skierFrame = 1;
@@ -1393,9 +1393,9 @@ public class SkiGame extends ScoreCanvas {
     int[] path = new int[3];
     int fromY = 0;
     int fromX = 0;
-    boolean done = true;
-    for (int i = 0; i < width && done == true; i++) {
-      for (int j = 0; j < i && done == true; j++) {
+    boolean searching = true;
+    for (int i = 0; i < width && searching; i++) {
+      for (int j = 0; j < i && searching; j++) {
         fromX = newTileCol + j;
         fromY = newTileRow - i;
         int index;
@@ -1427,7 +1427,7 @@ public class SkiGame extends ScoreCanvas {
             && path[2] < 10 * 3 + 5
             && tileTypes[path[2]] == groundKind
             && !isRampTile(path[2])) {
-          done = false;
+          searching = false;
         } else {
           fromX = newTileCol - j;
           if (fromX < 1) {
@@ -1451,7 +1451,7 @@ public class SkiGame extends ScoreCanvas {
             && path[2] < 10 * 3 + 5
             && tileTypes[path[2]] == groundKind
             && !isRampTile(path[2])) {
-          done = false;
+          searching = false;
         }
       }
     }
@@ -1790,37 +1790,37 @@ public class SkiGame extends ScoreCanvas {
       if (surface == 4) {
         surface = 0;
         if (newTileCol != tileCol || newTileRow != tileRow) {
-          int min = newTileCol - tileCol;
-          int tileState = newTileRow - tileRow;
-          boolean condA = false;
-          boolean condB = false;
-          boolean condC = false;
-          boolean condD = false;
+          int colStep = newTileCol - tileCol;
+          int rowStep = newTileRow - tileRow;
+          boolean blockedDown = false;
+          boolean blockedUp = false;
+          boolean blockedLeft = false;
+          boolean blockedRight = false;
           // Bit 2 lets the skier enter from the left, bit 4 from the right, and bit 16 from below;
           // the bit-8 flag is computed but not used for a decision.
           if (kind % 4 == 2) {
             kind -= 2;
           } else {
-            condD = true;
+            blockedRight = true;
           }
           if (kind % 8 == 4) {
             kind -= 4;
           } else {
-            condC = true;
+            blockedLeft = true;
           }
           if (kind % 16 == 8) {
             kind -= 8;
           } else {
-            condA = true;
+            blockedDown = true;
           }
           if (kind != 16) {
-            condB = true;
+            blockedUp = true;
           }
-          if (min > 0 && condD) {
+          if (colStep > 0 && blockedRight) {
             surface = 2;
-          } else if (min < 0 && condC) {
+          } else if (colStep < 0 && blockedLeft) {
             surface = 2;
-          } else if (tileState < 0 && condB) {
+          } else if (rowStep < 0 && blockedUp) {
             surface = 2;
           }
         }
@@ -2117,8 +2117,8 @@ public class SkiGame extends ScoreCanvas {
    * @param layer false for the spray below, true for the snow fall above the skier.
    */
   private void drawSnow(final Graphics g, final boolean layer) {
-    int iconSize = settings.getSprayWidth();
-    int halfSize = settings.getSprayHeight();
+    int sprayWidth = settings.getSprayWidth();
+    int sprayHeight = settings.getSprayHeight();
     int screenWidth = settings.getScreenWidth();
     int screenHeight = settings.getScreenHeight();
     if (!layer) {
@@ -2126,21 +2126,21 @@ public class SkiGame extends ScoreCanvas {
       for (int i = 0; i < sprayCount; i++) {
         if (sprayTimer[i] > 0 && sprayTimer[i] <= 10) {
           int spriteX = sprayX[i] - cameraX;
-          int spriteY = sprayY[i] - cameraY - halfSize + 1;
-          int fullSize;
+          int spriteY = sprayY[i] - cameraY - sprayHeight + 1;
+          int frame;
           g.setClip(0, 0, settings.getScreenWidth(),
               settings.getScreenHeight());
-          g.clipRect(spriteX, spriteY, iconSize, halfSize);
+          g.clipRect(spriteX, spriteY, sprayWidth, sprayHeight);
           // Spray frames advance as the timer drops from 10 to 0, two ticks per frame, wrapping
           // over rows of the snow image.
-          fullSize = (10 - sprayTimer[i]) / 2;
-          if (spriteX + iconSize >= 0
+          frame = (10 - sprayTimer[i]) / 2;
+          if (spriteX + sprayWidth >= 0
               && spriteX < screenWidth
-              && spriteY + halfSize >= 0
+              && spriteY + sprayHeight >= 0
               && spriteY < screenHeight) {
-            spriteX -= (fullSize * iconSize) % snowImage.getWidth();
-            spriteY -= ((fullSize * iconSize) / snowImage.getWidth())
-                * halfSize;
+            spriteX -= (frame * sprayWidth) % snowImage.getWidth();
+            spriteY -= ((frame * sprayWidth) / snowImage.getWidth())
+                * sprayHeight;
             g.drawImage(snowImage,
                 spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
           }
@@ -2270,16 +2270,16 @@ public class SkiGame extends ScoreCanvas {
     int posXPixel = posX + (digits - 1) * width;
     number = value;
     for (int i = 0; i < digits; i++) {
-      int power = number % 10;
+      int digit = number % 10;
       number /= 10;
       // The highest digit cell shows the colon image at index 10 when requested.
       if (i == digits - 1 && prefixColon) {
-        power = 10;
+        digit = 10;
       }
       g.setClip(0, 0, settings.getScreenWidth(),
           settings.getScreenHeight());
       g.clipRect(posXPixel, posY, width, image.getHeight());
-      g.drawImage(image, posXPixel - power * width, posY,
+      g.drawImage(image, posXPixel - digit * width, posY,
           Graphics.TOP | Graphics.LEFT);
       posXPixel -= width;
     }
@@ -2294,20 +2294,20 @@ public class SkiGame extends ScoreCanvas {
     final int xIncrement = settings.getBackgroundTileWidth();
     final int yIncrement = tileImage.getHeight();
     String title = GameMIDlet.getHelpString(1);
-    int rows = settings.getScreenWidth() / xIncrement;
-    int cols = settings.getScreenHeight() / yIncrement;
-    int keepCol = tileShift;
+    int columns = settings.getScreenWidth() / xIncrement;
+    int rows = settings.getScreenHeight() / yIncrement;
+    int phase = tileShift;
+    columns++;
     rows++;
-    cols++;
-    for (int x = 0; x < rows; x++) {
-      for (int y = 0; y < cols; y++) {
-        int time = keepCol;
-        int keepRow = x % 9;
-        int tileState = y % 2;
-        if (keepRow >= 5) {
-          keepRow = 8 - keepRow;
+    for (int x = 0; x < columns; x++) {
+      for (int y = 0; y < rows; y++) {
+        int frame = phase;
+        int wave = x % 9;
+        int rowShift = y % 2;
+        if (wave >= 5) {
+          wave = 8 - wave;
         }
-        time = (time + keepRow + tileState) % 5;
+        frame = (frame + wave + rowShift) % 5;
         // animated background tile
         g.setClip(0, 0,
             settings.getScreenWidth(),
@@ -2315,7 +2315,7 @@ public class SkiGame extends ScoreCanvas {
         g.clipRect(x * xIncrement, y * yIncrement,
             xIncrement, yIncrement);
         g.drawImage(tileImage,
-            x * xIncrement - xIncrement * time,
+            x * xIncrement - xIncrement * frame,
             y * yIncrement,
             Graphics.TOP | Graphics.LEFT);
       }
