@@ -29,12 +29,12 @@ implements Runnable {
         return strings[index];
     }
 
-    public static String getHelpString(int index) {
-        // Help strings follow the first 23 fixed entries, so help index 0 is strings[23].
+    public static String getGameString(int index) {
+        // Game strings follow the first 23 fixed entries, so game string 0 is strings[23].
         return strings[23 + index];
     }
 
-    public static int getHelpCount() {
+    public static int getGameStringCount() {
         // Goes negative if the string table holds fewer than 23 entries.
         return strings.length - 23;
     }

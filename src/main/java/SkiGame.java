@@ -230,17 +230,17 @@ public class SkiGame extends ScoreCanvas {
     playerNames = new String[maxPlayers];
     tileWidthPx = 16 * tileWidth / 8;
     tileHeightPx = 16 * tileHeight / 8;
-    playerNames[0] = new String(GameMIDlet.getHelpString(15) + " 1");
+    playerNames[0] = new String(GameMIDlet.getGameString(15) + " 1");
     for (int i = 1; i < maxPlayers; i++) {
       playerNames[i] = new String("");
     }
     // default to 1 player
     playerCount = 1;
-    okCommand = new Command(GameMIDlet.getHelpString(21),
+    okCommand = new Command(GameMIDlet.getGameString(21),
         Command.OK, 1);
-    backCommand = new Command(GameMIDlet.getHelpString(20),
+    backCommand = new Command(GameMIDlet.getGameString(20),
         Command.BACK, 2);
-    exitCommand = new Command(GameMIDlet.getHelpString(33),
+    exitCommand = new Command(GameMIDlet.getGameString(33),
         Command.BACK, 2);
   }
 
@@ -353,7 +353,7 @@ public class SkiGame extends ScoreCanvas {
         if (playerNames[currentPlayer - 1].length() == 0) {
           playerNames[currentPlayer - 1] = null;
           playerNames[currentPlayer - 1] = new String(
-              GameMIDlet.getHelpString(15) + " "
+              GameMIDlet.getGameString(15) + " "
               + currentPlayer);
         }
         // After the last name, continuing with the same players is allowed.
@@ -362,15 +362,15 @@ public class SkiGame extends ScoreCanvas {
           goToDifficulty();
         } else {
           currentPlayer++;
-          String prompt = GameMIDlet.getHelpString(15) + " " + currentPlayer
-              + " " + GameMIDlet.getHelpString(16);
+          String prompt = GameMIDlet.getGameString(15) + " " + currentPlayer
+              + " " + GameMIDlet.getGameString(16);
           if (nameForm != null) {
             while (nameForm.size() > 0) {
               nameForm.delete(0);
             }
           }
-          nameField.setLabel(GameMIDlet.getHelpString(15) + " "
-              + currentPlayer + " " + GameMIDlet.getHelpString(16));
+          nameField.setLabel(GameMIDlet.getGameString(15) + " "
+              + currentPlayer + " " + GameMIDlet.getGameString(16));
           nameField.setString("");
           nameForm.append(nameField);
         }
@@ -390,13 +390,13 @@ public class SkiGame extends ScoreCanvas {
    * Creates the name entry form.
    */
   private void createNameForm() {
-    String label = GameMIDlet.getHelpString(15) + " " + currentPlayer
-        + " " + GameMIDlet.getHelpString(16);
+    String label = GameMIDlet.getGameString(15) + " " + currentPlayer
+        + " " + GameMIDlet.getGameString(16);
     nameField = null;
     nameForm = null;
     nameField = new TextField(label, "", 12, TextField.ANY);
     nameField.setMaxSize(12);
-    nameForm = new Form(GameMIDlet.getHelpString(17));
+    nameForm = new Form(GameMIDlet.getGameString(17));
     nameForm.addCommand(okCommand);
     nameForm.addCommand(exitCommand);
     nameForm.setCommandListener(this);
@@ -512,21 +512,21 @@ public class SkiGame extends ScoreCanvas {
    */
   private void showPlayerCountMenu() {
     levelList = null;
-    levelList = new List(GameMIDlet.getHelpString(18), List.IMPLICIT);
+    levelList = new List(GameMIDlet.getGameString(18), List.IMPLICIT);
     if (canContinue) {
-      levelList.append(GameMIDlet.getHelpString(19), null);
+      levelList.append(GameMIDlet.getGameString(19), null);
     }
     levelList.append("1 "
-        + GameMIDlet.getHelpString(15),
+        + GameMIDlet.getGameString(15),
         null);
     levelList.append("2 "
-        + GameMIDlet.getHelpString(17),
+        + GameMIDlet.getGameString(17),
         null);
     levelList.append("3 "
-        + GameMIDlet.getHelpString(17),
+        + GameMIDlet.getGameString(17),
         null);
     levelList.append("4 "
-        + GameMIDlet.getHelpString(17),
+        + GameMIDlet.getGameString(17),
         null);
     levelList.addCommand(backCommand);
     levelList.setCommandListener(this);
@@ -538,13 +538,13 @@ public class SkiGame extends ScoreCanvas {
    */
   private void showLevelSelect() {
     levelList = null;
-    levelList = new List(GameMIDlet.getHelpString(24), List.IMPLICIT);
+    levelList = new List(GameMIDlet.getGameString(24), List.IMPLICIT);
     try {
-      levelList.append(GameMIDlet.getHelpString(25),
+      levelList.append(GameMIDlet.getGameString(25),
           Image.createImage("/levelicon1.png"));
-      levelList.append(GameMIDlet.getHelpString(26),
+      levelList.append(GameMIDlet.getGameString(26),
           Image.createImage("/levelicon2.png"));
-      levelList.append(GameMIDlet.getHelpString(27),
+      levelList.append(GameMIDlet.getGameString(27),
           Image.createImage("/levelicon3.png"));
     } catch (Exception ex) {
     }
@@ -1505,7 +1505,7 @@ public class SkiGame extends ScoreCanvas {
         settings.getScreenHeight());
     if (phase < 2) {
       int titleId = 6;
-      String title = new String(GameMIDlet.getHelpString(titleId));
+      String title = new String(GameMIDlet.getGameString(titleId));
       drawOutlinedText(g, title,
           (settings.getScreenWidth() - g.getFont().stringWidth(title))
               / 2,
@@ -1520,7 +1520,7 @@ public class SkiGame extends ScoreCanvas {
       } else {
         titleId = 11;
       }
-      String title = new String(GameMIDlet.getHelpString(titleId));
+      String title = new String(GameMIDlet.getGameString(titleId));
       drawOutlinedText(g, title,
           (settings.getScreenWidth() - g.getFont().stringWidth(title))
               / 2,
@@ -1529,7 +1529,7 @@ public class SkiGame extends ScoreCanvas {
           0,
           127,
           255);
-      title = new String(GameMIDlet.getHelpString(8));
+      title = new String(GameMIDlet.getGameString(8));
       drawOutlinedText(g, title,
           (settings.getScreenWidth() - g.getFont().stringWidth(title))
               / 2,
@@ -1551,7 +1551,7 @@ public class SkiGame extends ScoreCanvas {
           127,
           255);
     } else {
-      String title = new String(GameMIDlet.getHelpString(9));
+      String title = new String(GameMIDlet.getGameString(9));
       // The result sound plays once per run: below 1800 points bad, below 2000 medium, else good.
       if (!medalPlayed) {
         if (finalScore < 1800) {
@@ -1571,7 +1571,7 @@ public class SkiGame extends ScoreCanvas {
           0,
           127,
           255);
-      title = new String(GameMIDlet.getHelpString(10));
+      title = new String(GameMIDlet.getGameString(10));
       drawOutlinedText(g, title,
           (settings.getScreenWidth() - g.getFont().stringWidth(title))
               / 2,
@@ -1588,7 +1588,7 @@ public class SkiGame extends ScoreCanvas {
           0,
           127,
           255);
-      title = new String(GameMIDlet.getHelpString(12));
+      title = new String(GameMIDlet.getGameString(12));
       drawOutlinedText(g, title,
           (settings.getScreenWidth() - g.getFont().stringWidth(title))
               / 2,
@@ -1618,7 +1618,7 @@ public class SkiGame extends ScoreCanvas {
         0,
         127,
         255);
-    title = new String(GameMIDlet.getHelpString(12));
+    title = new String(GameMIDlet.getGameString(12));
     drawOutlinedText(g, title,
         (settings.getScreenWidth() - g.getFont().stringWidth(title))
             / 2,
@@ -1626,7 +1626,7 @@ public class SkiGame extends ScoreCanvas {
         0,
         127,
         255);
-    title = new String(GameMIDlet.getHelpString(14));
+    title = new String(GameMIDlet.getGameString(14));
     drawOutlinedText(g, title,
         (settings.getScreenWidth() - g.getFont().stringWidth(title))
             / 2,
@@ -1653,7 +1653,7 @@ public class SkiGame extends ScoreCanvas {
       if (text > 2) {
         text = 2;
       }
-      String title = GameMIDlet.getHelpString(3 + text);
+      String title = GameMIDlet.getGameString(3 + text);
       title = new String(title);
       int textX = (settings.getScreenWidth() - g.getFont().stringWidth(title))
               / 2;
@@ -1989,7 +1989,7 @@ public class SkiGame extends ScoreCanvas {
    */
   private void drawTransitionScreen(final Graphics g) {
     g.setFont(settings.getBodyFont());
-    String title = GameMIDlet.getHelpString(0);
+    String title = GameMIDlet.getGameString(0);
     int textY = settings.getScreenHeight() / 2;
     if (nextState == stateRun
         && levelChoice > 0) {
@@ -2012,25 +2012,25 @@ public class SkiGame extends ScoreCanvas {
       g.setFont(settings.getTitleFont());
       String instructions1;
       if (levelChoice == 0) {
-        instructions1 = new String(GameMIDlet.getHelpString(22));
+        instructions1 = new String(GameMIDlet.getGameString(22));
       } else {
-        instructions1 = new String(GameMIDlet.getHelpString(28));
+        instructions1 = new String(GameMIDlet.getGameString(28));
       }
       g.drawString(instructions1,
           settings.getScreenWidth() / 2, textY + 6,
           Graphics.HCENTER | Graphics.TOP);
       String instructions2;
       if (levelChoice == 0) {
-        instructions2 = new String(GameMIDlet.getHelpString(23));
+        instructions2 = new String(GameMIDlet.getGameString(23));
       } else {
-        instructions2 = new String(GameMIDlet.getHelpString(29));
+        instructions2 = new String(GameMIDlet.getGameString(29));
       }
       g.drawString(instructions2,
           settings.getScreenWidth() / 2,
           textY + g.getFont().getHeight() + 6,
           Graphics.HCENTER | Graphics.TOP);
       if (levelChoice > 0) {
-        g.drawString(new String(GameMIDlet.getHelpString(30)),
+        g.drawString(new String(GameMIDlet.getGameString(30)),
             settings.getScreenWidth() / 2,
             textY + 2 * g.getFont().getHeight() + 6,
             Graphics.HCENTER | Graphics.TOP);
@@ -2051,20 +2051,20 @@ public class SkiGame extends ScoreCanvas {
     g.setClip(0, 0, settings.getScreenWidth(),
         settings.getScreenHeight());
     if (stateTime < 1500) {
-      title = new String(GameMIDlet.getHelpString(2));
+      title = new String(GameMIDlet.getGameString(2));
       textX = (settings.getScreenWidth() - g.getFont().stringWidth(title))
               / 2;
       textY = (settings.getScreenHeight() - g.getFont().getHeight()) / 2;
       drawOutlinedText(g, title, textX, textY, 0, 127, 255);
     } else {
-      text = new String(GameMIDlet.getHelpString(12));
+      text = new String(GameMIDlet.getGameString(12));
       title = text;
       textX = (settings.getScreenWidth() - g.getFont().stringWidth(title))
           / 2;
       textY = (settings.getScreenHeight() - g.getFont().getHeight()) / 2
           - g.getFont().getHeight() / 2 - 1;
       drawOutlinedText(g, title, textX, textY, 0, 127, 255);
-      text = new String(GameMIDlet.getHelpString(13));
+      text = new String(GameMIDlet.getGameString(13));
       title = text;
       drawOutlinedText(g, title,
           (settings.getScreenWidth() - g.getFont().stringWidth(title))
@@ -2293,7 +2293,7 @@ public class SkiGame extends ScoreCanvas {
     int[] places = {1, 1, 1, 1};
     final int xIncrement = settings.getBackgroundTileWidth();
     final int yIncrement = tileImage.getHeight();
-    String title = GameMIDlet.getHelpString(1);
+    String title = GameMIDlet.getGameString(1);
     int columns = settings.getScreenWidth() / xIncrement;
     int rows = settings.getScreenHeight() / yIncrement;
     int phase = tileShift;
@@ -2331,7 +2331,7 @@ public class SkiGame extends ScoreCanvas {
         255,
         200,
         255);
-    title = new String(GameMIDlet.getHelpString(12));
+    title = new String(GameMIDlet.getGameString(12));
     drawOutlinedText(g, title,
         (settings.getScreenWidth() - g.getFont().stringWidth(title))
             / 2,
