@@ -254,20 +254,18 @@ public class TileMap
       }
       if (refreshLeft != -1)
       {
-        int cellRow = (cellX + refreshLeft) % this.mapWidth;
+        int mapCol = (cellX + refreshLeft) % this.mapWidth;
         int startX = posX - offsetX + refreshLeft * this.tileWidth;
         int startY = posY - offsetY;
         int pixOffX = startX % this.buffer[0].getWidth();
         int pixOffY = startY % this.buffer[0].getHeight();
-        int pos = cellRow + cellY * this.mapWidth;
+        int pos = mapCol + cellY * this.mapWidth;
         int rows = this.viewRows;
-        int cols = 0;
         // rows counts the cells before the map's bottom edge. After that many, pos wraps back to
         // row 0 of the same column.
         if (cellY + rows > this.mapHeight)
         {
           rows = this.mapHeight - cellY;
-          cols = this.viewRows - rows;
         }
         for (int row = 0; row < this.viewRows; row++)
         {
@@ -293,20 +291,18 @@ public class TileMap
       }
       if (refreshUp != -1)
       {
-        int cellCol = (cellY + refreshUp) % this.mapHeight;
+        int mapRow = (cellY + refreshUp) % this.mapHeight;
         int startX = posX - offsetX;
         int startY = posY - offsetY + refreshUp * this.tileHeight;
         int pixOffX = startX % this.buffer[0].getWidth();
         int pixOffY = startY % this.buffer[0].getHeight();
-        int pos = cellX + cellCol * this.mapWidth;
+        int pos = cellX + mapRow * this.mapWidth;
         int cols = this.viewCols;
-        int rows = 0;
         // cols counts the cells before the right edge. Subtracting mapWidth after the last one
         // returns to column 0 of the same row.
         if (cellX + cols > this.mapWidth)
         {
           cols = this.mapWidth - cellX;
-          rows = this.viewCols - cols;
         }
         for (int col = 0; col < this.viewCols; col++)
         {
