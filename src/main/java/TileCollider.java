@@ -68,7 +68,7 @@ public class TileCollider {
     // Coordinates are fixed-point values scaled by 1 << shift; the map wraps around on both axes.
     public boolean moveAndCollide(int x, int y, int width, int height, int offsetX, int offsetY, byte[] tileFlags) {
         int index;
-        int mapWrapWidth;
+        int endEdge;
         // Width and height become inclusive extents, one fixed-point unit less than the size.
         width -= 1 << this.shift;
         height -= 1 << this.shift;
@@ -92,14 +92,14 @@ public class TileCollider {
         }
         if (offsetX != 0) {
             index = x;
-            mapWrapWidth = x + offsetX;
+            endEdge = x + offsetX;
             if (offsetX > 0) {
                 // Moving right tests the leading right edge, and moving left tests the left edge.
                 index += width;
-                mapWrapWidth += width;
+                endEdge += width;
             }
             int startColumn = index / this.tileWidth >> this.shift;
-            int endColumn = mapWrapWidth / this.tileWidth >> this.shift;
+            int endColumn = endEdge / this.tileWidth >> this.shift;
             // Tiles are tested only when the move crosses into a new column.
             if (startColumn != endColumn) {
                 int row = y / this.tileHeight >> this.shift;
@@ -134,13 +134,13 @@ public class TileCollider {
         }
         if (offsetY != 0) {
             index = y;
-            mapWrapWidth = y + offsetY;
+            endEdge = y + offsetY;
             if (offsetY > 0) {
                 index += height;
-                mapWrapWidth += height;
+                endEdge += height;
             }
             int startRow = index / this.tileHeight >> this.shift;
-            int endRow = mapWrapWidth / this.tileHeight >> this.shift;
+            int endRow = endEdge / this.tileHeight >> this.shift;
             if (startRow != endRow) {
                 // Uses the horizontal offset already corrected above, so X is resolved before Y.
                 int column = (x + this.offsetX) / this.tileWidth >> this.shift;
