@@ -144,7 +144,7 @@ public class SkiGame extends ScoreCanvas {
   /** Jump kind of the held key. */
   private int pendingJumpStrength;
   /** Time left to show the jump score. */
-  private int boostTime;
+  private int bonusTime;
   /** Position of the jump score display. */
   private int bonusX;
   /** Hidden position of the jump score display. */
@@ -421,7 +421,7 @@ public class SkiGame extends ScoreCanvas {
     tilt = 0;
     tiltDelta = 0;
     pendingScore = 0;
-    boostTime = 0;
+    bonusTime = 0;
     bonusRestX = -(2 + settings.getDigitWidth() * 2);
     bonusX = bonusRestX;
     medalPlayed = false;
@@ -1278,7 +1278,7 @@ public class SkiGame extends ScoreCanvas {
         pendingJump = 0;
       }
       if (jumpKind > 0) {
-        boostTime = 1000;
+        bonusTime = 1000;
       }
       jumpHeight += time * jumpVelocity / 30;
       // Jump score grows with the square of air time: maxTrickScore * (t/d) * (t/d), e.g. 40
@@ -1725,7 +1725,7 @@ public class SkiGame extends ScoreCanvas {
       }
     }
     // slide the jump score display in or out
-    if (boostTime > 0) {
+    if (bonusTime > 0) {
       if (bonusX < 2) {
         bonusX += 2 * time / 30;
         if (bonusX > 2) {
@@ -1738,10 +1738,10 @@ public class SkiGame extends ScoreCanvas {
         bonusX = bonusRestX;
       }
     }
-    if (boostTime > 0) {
-      boostTime -= time;
-      if (boostTime <= 0) {
-        boostTime = 0;
+    if (bonusTime > 0) {
+      bonusTime -= time;
+      if (bonusTime <= 0) {
+        bonusTime = 0;
       }
     }
     updatePhysics(time);
