@@ -65,6 +65,11 @@ public class TileCollider {
         return this.moveAndCollide(x, y, width, height, offsetX, offsetY, this.tileFlags);
     }
 
+    /** Wraps a value into 0 .. size - 1, also from below 0, where Java's % keeps the sign. */
+    private static int wrap(int value, int size) {
+        return (value % size + size) % size;
+    }
+
     // Coordinates are fixed-point values scaled by 1 << shift; the map wraps around on both axes.
     public boolean moveAndCollide(int x, int y, int width, int height, int offsetX, int offsetY, byte[] tileFlags) {
         int index;
@@ -81,12 +86,12 @@ public class TileCollider {
         if (x < 0) {
             // Wraps a negative x into the map; for example, with a width of 1000, x = -10 gives
             // 990.
-            x = (x % mapPixelWidth + mapPixelWidth) % mapPixelWidth;
+            x = wrap(x, mapPixelWidth);
         } else if (x >= mapPixelWidth) {
             x %= mapPixelWidth;
         }
         if (y < 0) {
-            y = (y % mapPixelHeight + mapPixelHeight) % mapPixelHeight;
+            y = wrap(y, mapPixelHeight);
         } else if (y >= mapPixelHeight) {
             y %= mapPixelHeight;
         }
@@ -105,7 +110,7 @@ public class TileCollider {
                 int row = y / this.tileHeight >> this.shift;
                 int lastRow = (y + height) / this.tileHeight >> this.shift;
                 // The column wraps into the map for the index alone; the stop below keeps endColumn.
-                index = (endColumn % this.mapWidth + this.mapWidth) % this.mapWidth + row * this.mapWidth;
+                index = wrap(endColumn, this.mapWidth) + row * this.mapWidth;
                 while (row <= lastRow) {
                     byte flags = tileFlags[this.tileMap[index] & 0xFF];
                     if (flags != 0) {
@@ -146,8 +151,8 @@ public class TileCollider {
                 int column = (x + this.offsetX) / this.tileWidth >> this.shift;
                 int lastColumn = (x + this.offsetX + width) / this.tileWidth >> this.shift;
                 // The column and row wrap into the map for the index alone; the stop below keeps endRow.
-                int wrapColumn = (column % this.mapWidth + this.mapWidth) % this.mapWidth;
-                index = wrapColumn + (endRow % this.mapHeight + this.mapHeight) % this.mapHeight * this.mapWidth;
+                int wrapColumn = wrap(column, this.mapWidth);
+                index = wrapColumn + wrap(endRow, this.mapHeight) * this.mapWidth;
                 for (; column <= lastColumn; column++) {
                     if (index >= this.tileMap.length) {
                         index %= this.tileMap.length;
