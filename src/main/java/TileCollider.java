@@ -154,9 +154,6 @@ public class TileCollider {
                 int wrapColumn = wrap(column, this.mapWidth);
                 index = wrapColumn + wrap(endRow, this.mapHeight) * this.mapWidth;
                 for (; column <= lastColumn; column++) {
-                    if (index >= this.tileMap.length) {
-                        index %= this.tileMap.length;
-                    }
                     byte flags = tileFlags[this.tileMap[index] & 0xFF];
                     if (flags != 0) {
                         if (offsetY > 0 && (flags & FLAG_DOWN) == 0) {
